@@ -1,0 +1,577 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+
+public final class TextScreen extends Canvas 
+{
+	private GameMidlet host;
+	
+    public int width;
+    public int height;
+    private String[] lines;
+    public boolean visible;
+    public boolean centered;
+    private int selectedIndex;
+    public GameCanvas contentView;
+    
+    private int[] lineStarts;
+    private int extraLines;
+    
+    public boolean autoHide;
+    
+    private boolean scrolling;
+    
+    private int scrollOffset;
+    
+    private String title;
+    
+    private int contentWidth;
+    private int contentHeight;
+    
+    private int margin;
+    private int lineHeight;
+    
+    private int visibleLines;
+
+    public static final Font font = Font.getFont(0, 1, 0);
+    
+    public static boolean pendingRepaint = false;
+    
+    public TextScreen(GameMidlet parent)
+    {
+        centered = true;
+        autoHide = true;
+        
+        lineStarts = new int[15];
+        
+        setFullScreenMode(true);
+        
+        host = parent;
+        selectedIndex = 0;
+        lineHeight = font.getHeight();
+        height = getHeight() + 0;
+        width = getWidth();
+        margin = 8;
+        setCentered(true);
+    }
+    
+    public final void setCommands(Command left, Command right)
+    {
+        if (left != null)
+        {
+            addCommand(left);
+        }
+
+        if (right != null)
+        {
+            addCommand(right);
+        }
+
+        repaint();
+    }
+
+    public final void dismiss()
+    {
+        host.gameCanvas.dismissScreen();
+    }
+    
+    public final void paint(Graphics g)
+    {
+        try
+        {
+            int centerY = 0;
+            int centerX = 0;
+            
+            g.setClip(0, 0, width, height);
+            g.setColor(0);
+            g.fillRect(0, 0, width, height);
+            
+            if (visible)
+            {
+                drawContent(g);
+            }
+            
+            g.setClip(0, 0, width, height);
+            contentView.render(g, centered);
+            
+            if (pendingRepaint)
+            {
+                Thread.yield();
+                pendingRepaint = false;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        
+        GameCanvas.renderOverlay(g);
+    }
+    
+    public final void hideNotify()
+    {
+        GameMidlet.threadRunning = false;
+        
+        GameMidlet.commandThread = null;
+        
+        if (GameMidlet.soundManager != null && GameMidlet.soundsLoaded)
+        {
+            GameMidlet.soundManager.stop2();
+        }
+    }
+
+    public final void showNotify()
+    {
+    }
+
+    public final void keyPressed(int keyCode)
+    {
+        try
+        {
+            if (GameMidlet.commandThread != null && GameMidlet.commandThread.messageBuffer != null)
+            {
+                return;
+            }
+            
+            if (pendingRepaint)
+            {
+                return;
+            }
+            
+            int c = 0;
+            
+            if (host.gameCanvas.consumeKey(keyCode, this))
+            {
+                repaint();
+            }
+            
+            else
+            {
+                boolean handled = handleKey(getGameAction(keyCode));
+
+                if (handled)
+                {
+                    repaint();
+                }
+            }
+        }
+        
+        catch (Exception e)
+        {
+        }
+    }
+    
+    public final boolean isSelectionShown()
+    {
+        return visible && !scrolling;
+    }
+    
+    public final void showMessage(String titleText, String body)
+    {
+        pendingRepaint = true;
+        title = titleText;
+        lines = wrapText(body, width - ((margin + 8) * 2) - 10, font);
+        visible = true;
+        scrolling = true;
+    }
+
+    public final void showLines(String titleText, String[] textLines, boolean autoScroll)
+    {
+        title = titleText;
+        lines = textLines;
+        visible = true;
+        scrolling = autoScroll;
+    }
+
+    public final void setCentered(boolean isCentered)
+    {
+        centered = isCentered;
+        selectedIndex = 0;
+        scrollOffset = 0;
+        extraLines = 0;
+        
+        if (centered)
+        {
+            contentHeight = height;
+            contentWidth = width;
+            margin = 0;
+        }
+        
+        else
+        {
+            contentHeight = height - 16;
+            contentWidth = width - 16;
+            margin = 8;
+        }
+        
+        contentHeight -= 16;
+        
+        if (lines != null && !scrolling)
+        {
+            wrapLines(lines);
+        }
+        
+        visibleLines = (contentHeight - 16) / lineHeight;
+    }
+    
+    public final void wrapLines(String[] inputLines)
+    {
+        Vector outputVector = new Vector();
+        int outputIndex = 0;
+        int outputMaxIndex = 0;
+        extraLines = 0;
+        
+        for (int i = 0; i < inputLines.length; i++)
+        {
+            if (inputLines[i].indexOf("\n") != -1)
+            {
+                outputVector.addElement(inputLines[i].substring(0, inputLines[i].indexOf("\n")));
+                lineStarts[outputIndex++] = outputMaxIndex++;
+                outputVector.addElement(inputLines[i].substring(inputLines[i].indexOf("\n") + 1, inputLines[i].length()));
+                lineStarts[outputIndex++] = outputMaxIndex;
+                extraLines++;
+            }
+            
+            else
+            {
+                lineStarts[outputIndex++] = outputMaxIndex;
+                outputVector.addElement(inputLines[i]);
+            }
+        }
+        
+        lines = new String[outputVector.size()];
+        
+        for (int i = 0; i < outputVector.size(); i++)
+        {
+            lines[i] = (String) outputVector.elementAt(i);
+        }
+    }
+
+    public final int getLineIndex()
+    {
+        if (selectedIndex < lineStarts.length)
+        {
+            int index = selectedIndex + lineStarts[selectedIndex];
+            return index;
+        }
+        
+        return 0;
+    }
+    
+    public final String getSelectedLine()
+    {
+        if (lines != null && selectedIndex < lineStarts.length)
+        {
+            int index = selectedIndex + lineStarts[selectedIndex];
+            return lines[index];
+        }
+        
+        return "";
+    }
+
+    private boolean handleKey(int keyCode)
+    {
+        boolean isRepeating = true;
+        int i = 0;
+
+        Command selectedCommand = null;
+        
+        int visibleLines = this.visibleLines;
+
+        if (title != null)
+        {
+            visibleLines--;
+        }
+        
+        switch (keyCode)
+        {
+        case Canvas.UP:
+            if (selectedIndex > 0)
+            {
+                selectedIndex--;
+                
+                if ((!scrolling) && (scrollOffset > 0))
+                {
+                    scrollOffset--;
+                }
+            }
+            break;
+            
+        case Canvas.DOWN:
+        {
+            int maxIndex = lines.length - 1 - extraLines;
+            
+            if (scrolling)
+            {
+                maxIndex -= visibleLines - 1;
+            }
+            
+            if (selectedIndex < maxIndex)
+            {
+                selectedIndex++;
+                
+                if ((!scrolling) && (scrollOffset < visibleLines - 1 - extraLines))
+                {
+                    scrollOffset++;
+                }
+            }
+            
+            break;
+        }
+        
+        case Canvas.FIRE:
+            if (title != null && title.equals(Texts.listTitle))
+			{
+				selectedCommand = List.SELECT_COMMAND;
+			}
+			
+			else
+			{
+				selectedCommand = host.selectCommand;
+				isRepeating = false;
+			}
+            break;
+            
+        case Canvas.LEFT:
+        	selectedCommand = host.prevCommand;
+        	break;
+        	
+        case Canvas.RIGHT:
+        	selectedCommand = host.nextCommand;
+        	break;
+            
+        default:
+            isRepeating = false;
+            break;
+        }
+        
+        if (selectedCommand != null)
+        {
+            host.commandAction(selectedCommand, this);
+        }
+
+        return isRepeating;
+    }
+    
+    private void drawContent(Graphics g)
+    {
+    	g.setFont(font);
+        g.setClip(0, 0, width, height);
+        
+        if (!centered)
+        {
+            g.setColor(0);
+            g.fillRect(margin - 1, (margin + 0) - 1, contentWidth + 1, contentHeight + 1 + 16);
+            g.setColor(0xE8E800);
+            g.drawRect(margin - 1, (margin + 0) - 1, contentWidth + 1, contentHeight + 1 + 16);
+        }
+        
+        int i = 0;
+        int startIndex = selectedIndex - scrollOffset;
+        if (title != null)
+        {
+            i = visibleLines - 1;
+        }
+        
+        else
+        {
+            i = visibleLines;
+        }
+        
+        int endIndex = Math.min(selectedIndex - scrollOffset + i, lines.length);
+        
+        int x = margin;
+        int yOffset = 0;
+        int y = margin + 0;
+        int lineHeight = this.lineHeight - 1;
+        
+        Object sprtMap = null;
+        
+        if (title != null)
+        {
+            g.setColor(0x50A0);
+            g.fillRect(x, y, contentWidth, this.lineHeight);
+            g.setColor(0xE8E800);
+            g.drawString(title, width >> 1, y, Graphics.TOP | Graphics.HCENTER);
+            y += lineHeight;
+        }
+        
+        y += 8;
+        
+        for (int j = startIndex; j < endIndex; j++)
+        {
+            if (isSelectionShown() && j - lineStarts[j] == selectedIndex)
+            {
+                g.setColor(0x3B6B00);
+                g.fillRect(x, y, contentWidth, this.lineHeight);
+            }
+            
+            int alignment;
+            
+            if (scrolling && autoHide)
+            {
+                alignment = Graphics.TOP | Graphics.LEFT;
+            }
+            
+            else
+            {
+                alignment = Graphics.TOP | Graphics.HCENTER;
+            }
+            
+            int lx = 0;
+            
+            if (alignment == (0x10 | 0x4))
+            {
+                lx = x;
+            }
+            
+            else if (alignment == (0x10 | 0x1))
+            {
+                lx = width >> 1;
+            }
+            
+            // dark shadow behind the text
+            g.setColor(0);
+            g.drawString(lines[j], lx + 1, y, alignment);
+            g.drawString(lines[j], lx + 1, y + 1, alignment);
+            g.drawString(lines[j], lx, y + 1, alignment);
+            g.setColor(0xE8E800);
+            g.drawString(lines[j], lx, y, alignment);
+            
+            y += this.lineHeight;
+        }
+        
+        if (lines.length > i)
+        {
+            int trackX = margin + contentWidth - 4;
+            int trackY = margin + 0 + this.lineHeight;
+            int trackWidth = 4;
+            int trackHeight = 0;
+            trackHeight = contentHeight - this.lineHeight;
+            int knobY = startIndex * trackHeight / lines.length;
+            int knobHeight = i * trackHeight / lines.length;
+            
+            g.setColor(0x50A0);
+            g.fillRect(trackX, trackY, trackWidth, trackHeight);
+            g.setColor(0xFFFFFF);
+            g.fillRect(trackX, trackY + knobY, trackWidth, knobHeight + 1);
+        }
+    }
+    
+    public static final String[] wrapText(String text, int maxWidth, Font font)
+    {
+        int lineWidth = 0;
+        int lineStart = 0;
+        int textIndex = 0;
+        int textLength = text.length();
+        int wordWidth = 0;
+        char ch = 0;
+        
+        Vector lines = new Vector(font.stringWidth(text) / maxWidth, 4);
+        
+        String[] result = null;
+        
+        while (textIndex < textLength)
+        {
+            int lastSpaceIndex = -1;
+            
+            while (textIndex < textLength)
+            {
+                ch = text.charAt(textIndex);
+                
+                if (ch == '\n')
+                {
+                    break;
+                }
+                
+                else
+                {
+                    int charWidth = 0;
+                    
+                    charWidth = font.charWidth(ch);
+                    
+                    if (lineWidth + charWidth > maxWidth)
+                    {
+                        break;
+                    }
+                    
+                    lineWidth += charWidth;
+                    
+                    if (ch == ' ')
+                    {
+                        lastSpaceIndex = textIndex;
+                    }
+                    
+                    textIndex++;
+                }
+            }
+            
+            boolean needsWordWrap = false;
+            
+            if (textIndex < textLength)
+            {
+                switch (text.charAt(textIndex))
+                {
+                    case '\n':
+                    case ' ':
+                    {
+                        break;
+                    }
+                    
+                    default:
+                    {
+                        if (lastSpaceIndex > 0)
+                        {
+                            textIndex = lastSpaceIndex;
+                        }
+                        
+                        else
+                        {
+                            needsWordWrap = true;
+                        }
+                        
+                        break;
+                    }
+                }
+            }
+            
+            lines.addElement(textIndex > lineStart ? text.substring(lineStart, textIndex) : "");
+            textIndex++;
+            lineStart = textIndex;
+            
+            if (needsWordWrap)
+            {
+                lineStart--;
+            }
+            
+            lineWidth = 0;
+        }
+        
+        result = new String[lines.size()];
+        
+        for (int i = 0; i < result.length; ++i)
+        {
+            result[i] = (String) lines.elementAt(i);
+        }
+        
+        return result;
+    }
+    
+    public final void setCommandListener(CommandListener l)
+    {
+    }
+
+    public final void addCommand(Command cmd)
+    {
+    	host.gameCanvas.addCommand(cmd);
+    }
+    
+    public final void removeCommand(Command cmd)
+    {
+    	host.gameCanvas.removeCommand(cmd);
+    }
+}
