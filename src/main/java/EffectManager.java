@@ -32,8 +32,8 @@ public final class EffectManager {
 
     public EffectManager(GameData world) {
         this.world = world;
-        cellWidth = this.world.tileWidths[5];
-        cellHeight = this.world.tileHeights[5];
+        cellWidth = this.world.imageWidths[5];
+        cellHeight = this.world.imageHeights[5];
         halfCellWidth = cellWidth >> 1;
         halfCellHeight = cellHeight >> 1;
         for (int i = 0; i < spriteLayers.length; i++) {
@@ -142,14 +142,14 @@ public final class EffectManager {
         }
         if (x - ((maxWidth >> 1) << 10) < 0) {
             x = (maxWidth >> 1) << 10;
-        } else if (x + ((maxWidth >> 1) << 10) > camera.bounds[1][0] << 10) {
-            x = (camera.bounds[1][0] << 10) - ((maxWidth >> 1) << 10);
+        } else if (x + ((maxWidth >> 1) << 10) > camera.viewport[1][0] << 10) {
+            x = (camera.viewport[1][0] << 10) - ((maxWidth >> 1) << 10);
         }
         int cuts = interval * (1048576 / camera.scale);
         if (y - ((maxHeight >> 1) << 10) - cuts < 0) {
             y = ((maxHeight >> 1) << 10) + cuts;
-        } else if (y + ((maxHeight >> 1) << 10) > (camera.bounds[1][1] << 10)) {
-            y = (camera.bounds[1][1] << 10) - ((maxHeight >> 1) << 10);
+        } else if (y + ((maxHeight >> 1) << 10) > (camera.viewport[1][1] << 10)) {
+            y = (camera.viewport[1][1] << 10) - ((maxHeight >> 1) << 10);
         }
         x -= (maxWidth >> 1) << 10;
         y -= (maxHeight >> 1) << 10;
@@ -217,7 +217,7 @@ public final class EffectManager {
             n = n.prev;
             c[2] += timeDelta;
             if (c[2] > 0 && c[5] > 0) {
-                this.camera.playSound(c[5], true);
+                this.camera.addScore(c[5], true);
                 c[5] = 0;
             }
             if (c[2] < 0) {
@@ -247,23 +247,23 @@ public final class EffectManager {
                 continue;
             }
             int yPos;
-            if ((yPos = (c[1] >> 10) - halfCellHeight + camera.bounds[0][1]) > -5) {
-                g.drawImage(world.images[c[5]], (c[0] >> 10) - halfCellWidth + camera.bounds[0][0], yPos, 20);
+            if ((yPos = (c[1] >> 10) - halfCellHeight + camera.viewport[0][1]) > -5) {
+                g.drawImage(world.images[c[5]], (c[0] >> 10) - halfCellWidth + camera.viewport[0][0], yPos, 20);
             }
         }
     }
 
     public final void drawImages(Graphics g) {
-        int w = world.tileWidths[4];
-        int h = world.tileHeights[4];
+        int w = world.imageWidths[4];
+        int h = world.imageHeights[4];
         TreeNode n = imageEffects.first;
         while (n != null) {
             int[] c = n.values;
             n = n.prev;
             if (c[2] < 0) continue;
             g.drawImage(world.smallImages[c[3]],
-                    (c[0] >> 10) - (w >> 1) + camera.bounds[0][0],
-                    (c[1] >> 10) - (h >> 1) + camera.bounds[0][1], 20);
+                    (c[0] >> 10) - (w >> 1) + camera.viewport[0][0],
+                    (c[1] >> 10) - (h >> 1) + camera.viewport[0][1], 20);
         }
     }
 
@@ -277,7 +277,7 @@ public final class EffectManager {
             int t = g.getClipY();
             int w = g.getClipWidth();
             int h = g.getClipHeight();
-            g.setClip(camera.bounds[0][0], camera.bounds[0][1], camera.bounds[1][0], camera.bounds[1][1]);
+            g.setClip(camera.viewport[0][0], camera.viewport[0][1], camera.viewport[1][0], camera.viewport[1][1]);
             g.setFont(font);
             g.setColor(c[3]);
             g.drawString(world.labelTexts[c[7]], c[0] >> 10, c[1] >> 10, 20);

@@ -155,7 +155,7 @@ public final class GameBoard {
     // number of lanes with active vehicles
     public int activeTotal;
 
-    public SpriteList spriteList = new SpriteList();
+    public ItemList spriteList = new ItemList();
 
     public Track track;
 
@@ -185,7 +185,7 @@ public final class GameBoard {
     }
 
     public final boolean isTutorialStage() {
-        return this.game.tutorialMode;
+        return this.game.levelSelectMode;
     }
 
     public final boolean isCleared() {
@@ -266,7 +266,7 @@ public final class GameBoard {
         this.resetCounters();
         this.releaseSprites();
         for (int i = 0; i < 2; ++i) {
-            this.players[i].reset();
+            this.players[i].init();
         }
         this.hud.reset();
         this.menu.reset();
@@ -291,7 +291,7 @@ public final class GameBoard {
     public final void loadHud() {
         this.track.reset();
         for (int i = 0; i < 2; ++i) {
-            this.players[i].reset();
+            this.players[i].init();
         }
         this.menu.reset();
         this.hud.reset();
@@ -505,13 +505,13 @@ public final class GameBoard {
     }
 
     public final void releaseSprites() {
-        SpriteList iterNode = this.spriteList.first;
+        ItemList iterNode = this.spriteList.first;
         while (iterNode != null) {
             Sprite obj = (Sprite) iterNode.value;
             iterNode = iterNode.next;
             this.game.removeSprite(obj);
         }
-        SpriteList.clear(this.spriteList);
+        ItemList.clear(this.spriteList);
     }
 
     public final void updateStageLayout() {
@@ -570,7 +570,7 @@ public final class GameBoard {
         this.frameDelta = 0;
         this.stageTicks = 0;
 
-        this.hud.clear();
+        this.hud.clearAll();
         this.releaseSprites();
 
         if (resetAll) {
@@ -615,9 +615,9 @@ public final class GameBoard {
         this.track.setPosition(this.stageData[2] << 10, this.stageData[3] << 10);
         this.track.refresh();
         this.resetActive();
-        this.hud.board = this;
+        this.hud.camera = this;
         for (int i = 0; i < this.playerCount; ++i) {
-            this.players[i].begin();
+            this.players[i].reset();
         }
 
         int levelTimerFrames = this.stageParams[13];
@@ -659,14 +659,14 @@ public final class GameBoard {
         this.menu.start(resetAll);
 
         this.game.paused = false;
-        this.game.canvas.addCommand(this.game.commands.boardCommand);
+        this.game.canvas.addCommand(GameMidlet.instance.optionsCommand);
     }
 
     public final void resetDisplay() {
         this.mode = 1;
         this.elapsedTicks = 0;
         this.frameDelta = 0;
-        this.hud.clear();
+        this.hud.clearAll();
         this.menu.close();
         this.track.maxSpeed = this.stageParams[17];
         this.track.setPosition(this.stageData[2] << 10, this.stageData[3] << 10);
@@ -684,7 +684,7 @@ public final class GameBoard {
 
     public final void onVehicleEvent(Vehicle car) {
         int specialType;
-        if ((specialType = Vehicle.kindOf(car)) == 0) {
+        if ((specialType = Vehicle.category(car)) == 0) {
             int nowTick;
             if ((nowTick = this.getPoints()) - this.lastShakeTick > 250) {
                 this.lastShakeTick = nowTick;
@@ -727,7 +727,7 @@ public final class GameBoard {
             this.track.refresh();
         }
         for (int i = 0; i < this.playerCount; ++i) {
-            this.players[i].halt();
+            this.players[i].syncPositions();
         }
         this.mode = 2;
         this.elapsedTicks = 0;
@@ -745,11 +745,11 @@ public final class GameBoard {
                 this.targetIndex = savedTarget;
             }
             this.statusText = Strings.worldNames[this.worldIndex] + " " + (this.levelIndex + 1) + " ";
-            this.hud.setMessage(this.statusText);
-            this.hud.showMessage(this.boundX, this.boundY, 16777215, 0, 0, 150);
+            this.hud.addMessage(this.statusText);
+            this.hud.showMessages(this.boundX, this.boundY, 16777215, 0, 0, 150);
             for (int i = 0; i < this.playerCount; ++i) {
-                this.players[i].clear();
-                this.players[i].reattach(this.playerIds[i], this.stageParams, i);
+                this.players[i].releaseAll();
+                this.players[i].attachNoLane(this.playerIds[i], this.stageParams, i);
                 this.addScore((100 - this.players[i].progressPercent()) * 100, true);
             }
             this.startDistance = this.distance;
@@ -762,7 +762,7 @@ public final class GameBoard {
             this.addStats(this.savedStats, this.runStats);
             this.setCameraActive(false);
             for (int i = 0; i < this.playerCount; ++i) {
-                this.players[i].finish();
+                this.players[i].paintTicks(0);
             }
             this.releaseSprites();
             if (!this.track.tryLaunch(false)) {
@@ -816,15 +816,15 @@ public final class GameBoard {
                     } else if (points < 500) {
                         points = 500;
                     }
-                    this.hud.setMessage(Strings.bonusLabel + points);
-                    this.hud.showMessage(this.stageData[5 + this.targetIndex * 5] << 10, this.stageData[6 + this.targetIndex * 5] << 10, 16776960, 0, 0, 50);
+                    this.hud.addMessage(Strings.bonusLabel + points);
+                    this.hud.showMessages(this.stageData[5 + this.targetIndex * 5] << 10, this.stageData[6 + this.targetIndex * 5] << 10, 16776960, 0, 0, 50);
                     this.addScore(points, true);
                     GameMidlet.playEffect(15);
                     for (int j = 0; j < 10; ++j) {
                         int ga = j * 360 / 10;
                         int cosA = FixedMath.cos(ga);
                         int sinA = FixedMath.sin(ga);
-                        this.hud.spawnParticle((this.stageData[5 + this.targetIndex * 5] << 10) + (cosA << 4), (this.stageData[6 + this.targetIndex * 5] << 10) + (sinA << 4), cosA << 1, sinA << 1, 2, 0, GameData.random(5) * this.scale >> 10);
+                        this.hud.spawnSprite((this.stageData[5 + this.targetIndex * 5] << 10) + (cosA << 4), (this.stageData[6 + this.targetIndex * 5] << 10) + (sinA << 4), cosA << 1, sinA << 1, 2, 0, GameData.randomInt(5) * this.scale >> 10);
                     }
                     this.targetIndex = -1;
                     this.game.removeSprite(car);
@@ -833,12 +833,12 @@ public final class GameBoard {
             }
         }
         for (int i = 0; i < this.playerCount; ++i) {
-            if (this.players[i].attachToTrack(car)) {
+            if (this.players[i].tryCapture(car)) {
                 return;
             }
         }
         for (int i = 0; i < this.playerCount; ++i) {
-            this.players[i].seekTrack(car);
+            this.players[i].passesGap(car);
         }
         if (car.x < 0 || car.y < 0 || car.x - 5120 > this.boundX || car.y - 5120 > this.boundY) {
             this.commitRunStats();
@@ -847,7 +847,7 @@ public final class GameBoard {
     }
 
     public final void processAllSprites() {
-        SpriteList iterNode = this.spriteList.first;
+        ItemList iterNode = this.spriteList.first;
         while (iterNode != null) {
             Sprite obj = (Sprite) iterNode.value;
             iterNode = iterNode.next;
@@ -857,15 +857,15 @@ public final class GameBoard {
 
     public final void checkFinish() {
         int i;
-        if (this.spriteList.size <= 0 && this.track.state != 1) {
-            for (i = 0; i < this.playerCount && this.players[i].isIdle(); ++i) {
+        if (this.spriteList.count <= 0 && this.track.state != 1) {
+            for (i = 0; i < this.playerCount && this.players[i].isEmpty(); ++i) {
             }
             if (i == this.playerCount) {
                 this.failStage(true, false);
                 return;
             }
 
-            for (i = 0; i < this.playerCount && !this.players[i].canSpawn(); ++i) {
+            for (i = 0; i < this.playerCount && !this.players[i].reachedEnd(); ++i) {
             }
             if (i != this.playerCount) {
                 this.completeStage();
@@ -934,9 +934,9 @@ public final class GameBoard {
                 GameMidlet.playEffect(14);
                 this.targetIndex = -1;
             }
-        } else if (this.distance < this.goalDistance && this.stageData[4] > 0 && this.elapsedTicks - this.nextSpawnTick > this.stageParams[20] && GameData.random(this.stageParams[20]) == 0) {
+        } else if (this.distance < this.goalDistance && this.stageData[4] > 0 && this.elapsedTicks - this.nextSpawnTick > this.stageParams[20] && GameData.randomInt(this.stageParams[20]) == 0) {
             for (int i = 0; i < this.stageData[4] << 1; ++i) {
-                this.targetIndex = (this.targetCandidate = GameData.random(this.stageData[4]));
+                this.targetIndex = (this.targetCandidate = GameData.randomInt(this.stageData[4]));
                 for (int j = 0; j < this.playerCount; ++j) {
                     if (this.stageData[7 + this.targetIndex * 5 + j] != 0 && this.players[j].progressPercent() < this.stageData[7 + this.targetIndex * 5 + j]) {
                         this.targetIndex = -1;
@@ -952,7 +952,7 @@ public final class GameBoard {
                         r = j * 360 / 10;
                         int cosA = FixedMath.cos(r);
                         int sinA = FixedMath.sin(r);
-                        this.hud.spawnParticle((this.stageData[5 + this.targetIndex * 5] << 10) + (cosA << 2), (this.stageData[6 + this.targetIndex * 5] << 10) + (sinA << 2), 0, 256, 2, 0, GameData.random(5) * this.scale >> 10);
+                        this.hud.spawnSprite((this.stageData[5 + this.targetIndex * 5] << 10) + (cosA << 2), (this.stageData[6 + this.targetIndex * 5] << 10) + (sinA << 2), 0, 256, 2, 0, GameData.randomInt(5) * this.scale >> 10);
                     }
                     break;
                 }
@@ -963,16 +963,16 @@ public final class GameBoard {
     public final void tick() {
         Sprite fired;
         if ((fired = this.track.pollSprite()) != null) {
-            Vehicle.attachSprite(fired, this.spriteList);
+            Vehicle.enqueue(fired, this.spriteList);
             this.attachPending();
         }
         for (int i = 0; i < this.frameDelta; ++i) {
             this.processAllSprites();
             for (int j = 0; j < this.playerCount; ++j) {
-                this.players[j].launchFront();
-                this.players[j].refreshSprites();
+                this.players[j].clearDistant();
+                this.players[j].updateSprites();
                 this.players[j].updateLeader();
-                this.players[j].advanceQueue();
+                this.players[j].updatePull();
             }
         }
         for (int i = 0; i < this.playerCount; ++i) {
@@ -982,7 +982,7 @@ public final class GameBoard {
         if (this.celebrating) {
             int idleCount = 0;
             for (int i = 0; i < this.playerCount; ++i) {
-                if (!this.players[i].isSlow()) {
+                if (!this.players[i].atBaseSpeed()) {
                     idleCount = 1;
                 }
             }
@@ -1000,7 +1000,7 @@ public final class GameBoard {
                 for (int i = 0; i < this.playerCount; ++i) {
                     this.players[i].setFrozen(true);
                     if (!this.timeBonusEnabled) {
-                        this.players[i].release();
+                        this.players[i].releaseFrozen();
                     }
                 }
             }
@@ -1208,7 +1208,7 @@ public final class GameBoard {
     }
 
     public final void drawSprites(Graphics graphics) {
-        SpriteList iterNode = this.spriteList.first;
+        ItemList iterNode = this.spriteList.first;
         while (iterNode != null) {
             Sprite sp = (Sprite) iterNode.value;
             iterNode = iterNode.next;
@@ -1269,7 +1269,7 @@ public final class GameBoard {
                     this.menu.draw(graphics);
                     break;
             }
-            this.hud.draw(graphics);
+            this.hud.drawAll(graphics);
         } catch (Exception ex) {
             GameCanvas.reportError("Ex in board.draw: " + ex.toString(), false);
         }
@@ -1284,7 +1284,7 @@ public final class GameBoard {
         if (GameMidlet.cheatsEnabled && (this.mode == 4 || this.mode == 1)) {
             if ((held & 0x10000) != 0) {
                 if (this.mode == 4) {
-                    this.hud.clear();
+                    this.hud.clearAll();
                 }
                 this.menu.handleKeys(16, 0, 0, 0);
                 this.failStage(true, false);
@@ -1293,7 +1293,7 @@ public final class GameBoard {
 
             if ((held & 0x8000) != 0) {
                 if (this.mode == 4) {
-                    this.hud.clear();
+                    this.hud.clearAll();
                 }
                 if (this.isTutorialStage()) {
                     this.stageIndex = (this.worldIndex + 1) * 7 - 1;
@@ -1312,7 +1312,7 @@ public final class GameBoard {
             }
             if ((held & 528) != 0) {
                 for (int i = 0; i < this.playerCount; ++i) {
-                    if (!this.players[i].isNearEnd()) {
+                    if (!this.players[i].beforeEnd()) {
                         return;
                     }
                 }
@@ -1343,7 +1343,7 @@ public final class GameBoard {
     }
 
     public final void trackVehicle(Vehicle car, boolean add) {
-        int lane = car.lane;
+        int lane = car.kind;
         if (add) {
             if (this.activeCounts[lane] == 0) {
                 ++this.activeTotal;
@@ -1365,7 +1365,7 @@ public final class GameBoard {
     }
 
     public final boolean isOccupied(Vehicle car) {
-        int laneIdx = car.lane;
+        int laneIdx = car.kind;
         if (this.activeCounts[laneIdx] != 0) {
             return true;
         }
@@ -1377,7 +1377,7 @@ public final class GameBoard {
         int count = 0;
         if (this.activeTotal > 0) {
             int remaining;
-            for (remaining = GameData.random(this.activeTotal); count < 5 && (this.activeCounts[count] == 0 || remaining > 0); ++count) {
+            for (remaining = GameData.randomInt(this.activeTotal); count < 5 && (this.activeCounts[count] == 0 || remaining > 0); ++count) {
                 if (this.activeCounts[count] > 0) {
                     --remaining;
                 }

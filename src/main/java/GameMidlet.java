@@ -543,7 +543,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 				}
 				boardScreen = gameCanvas;
 				
-				gameData.board.overlayAlpha = 255;
+				gameData.board.dirtyFlags = 255;
 				showBack = false;
 				break;
 			case 25:
@@ -953,7 +953,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 					command = backCommand;
 					break;
 				}
-				gameData.board.stopRun();
+				gameData.board.resetBoard();
 				gameCanvas.stop();
 				nextScreen = 1;
 				break;
@@ -984,12 +984,12 @@ public class GameMidlet extends MIDlet implements CommandListener
 		}
 		else if(command == this.optionsCommand)
 		{
-			if (gameData.state != 12 && !gameData.gameEnded && gameData.board.busyTicks == 0)
+			if (gameData.state != 12 && !gameData.gameEnded && gameData.board.inputLock == 0)
 			{
 				//Pause the game and show the pause menu//
 				soundManager.stop();
 				gameCanvas.suspend();
-				gameData.board.overlayAlpha = 255;
+				gameData.board.dirtyFlags = 255;
 
 				nextScreen = 25;
 			}
@@ -1041,23 +1041,23 @@ public class GameMidlet extends MIDlet implements CommandListener
 		try
 		{
 			//Start the scene//
-			gameData.board.hud.clear();
+			gameData.board.hud.clearAll();
 			gameData.board.menu.reset();
 			
-			gameData.board.singleLevel = gameData.singleLevel;
+			gameData.board.endless = gameData.singleLevel;
 			
 			if (gameData.levelSelectMode)
 			{
-				gameData.board.setLevel(gameData.worldIndex);
-				gameData.board.difficultyOffset = gameData.difficulty*7;
+				gameData.board.setCurrentStage(gameData.worldIndex);
+				gameData.board.startStage = gameData.difficulty*7;
 			}
 			else if (!resumeMode)
 			{
 				gameData.board.startLevel = gameData.selectedLevel;
-				gameData.board.difficultyOffset = 0;
+				gameData.board.startStage = 0;
 			}
 			
-			gameData.board.advance(true,false);
+			gameData.board.startStage(true,false);
 	
 			if (!gameData.levelSelectMode)
 			{
@@ -1065,7 +1065,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 				{
 					//Continue from the saved game//
 					restoreGameState(true);
-					gameData.board.advance(false,!gameData.worldFinished);
+					gameData.board.startStage(false,!gameData.worldFinished);
 	
 					//Use up one continue//
 					gameData.continuesLeft--;
@@ -1085,7 +1085,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 				}
 			}
 	
-			gameData.board.overlayAlpha = 255;
+			gameData.board.dirtyFlags = 255;
 			
 			//Show canvas//
 			gameCanvas.refresh();
@@ -1461,6 +1461,12 @@ public class GameMidlet extends MIDlet implements CommandListener
 		}
 		messageBuffer.append(staticText);
 		showMessage(35,messageBuffer.toString());
+	}
+	
+	//Opens the data resource with the given id (kind 5 is level data)//
+	public final DataInputStream openStream(int kind, int id)
+	{
+		return new DataInputStream(getClass().getResourceAsStream("/" + id + ".bin"));
 	}
 	
 	public final static void playEffect(int effect)

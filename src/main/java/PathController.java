@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class PathController {
-	public static Board board;  //board data manager
-	public static GameSession session;
+	public static GameData board;  //board data manager
+	public static GameBoard session;
 	
 	// general and item specific parameters used by the algorithm
 	public int[] params = new int[29];
@@ -66,7 +66,7 @@ public final class PathController {
 
 	public int trackLength = 0;
 
-	public PathController(Board owner) {
+	public PathController(GameData owner) {
 		board = owner;
 		this.init();
 	}
@@ -76,7 +76,7 @@ public final class PathController {
 	}
 
 	// called once when the game session starts to precompute scaled rates
-	public static final void setup(GameSession gameSession) {
+	public static final void setup(GameBoard gameSession) {
 		PathController.session = gameSession;
 		int scale = session.scale;
 		slowRate = Math.max(1, 819 * 1024 / scale);
@@ -158,12 +158,12 @@ public final class PathController {
 	// reset the controller data so a level can start with a clean slate
 	public final void reset() {
 		this.lastPos = 0;
-		this.lastTime = session.currentTime() - 1000000;
+		this.lastTime = session.getPoints() - 1000000;
 		this.nextBonusAt = 0;
 
 		int index;
 		for (index = 0; index < 4; ++index) {
-			this.respawnTimers[index] = session.playTime - 1000;
+			this.respawnTimers[index] = session.elapsedTicks - 1000;
 		}
 
 		this.intensity = 0;
@@ -192,7 +192,7 @@ public final class PathController {
 	
 	// compute the starting speed from the distance still to cover
 	public final void updateSpeed() {
-		int limit = session.relaxedMode ? limitDistance : this.params[2];
+		int limit = session.endless ? limitDistance : this.params[2];
 		int length;
 		int remaining = ((length = this.trackLength) >> 5) * (limit >> 5) / 100;
 		if (this.leadPos > 0 && (remaining -= (this.leadPos << 10) / length) <= 0) {
@@ -235,7 +235,7 @@ public final class PathController {
 			return;
 		}
 
-		board.releaseSprite(sprite);
+		board.removeSprite(sprite);
 	}
 
 	//将游戏中死亡的车辆从活动的车辆列表中移除并放回游戏车辆池中
@@ -287,24 +287,24 @@ public final class PathController {
 	public final void emitBurst(Vehicle center) {
 		int x = center.x;
 		int y = center.y;
-		session.hud.addSpark(x, y, 5);
+		session.hud.spawnImage(x, y, 5);
 		int step;
-		int radius = step = (board.tuning[4] << 10) / 3;
+		int radius = step = (board.imageWidths[4] << 10) / 3;
 		int ring = 0;
 		while (radius < 30720) {
 			ring++;
 			int angleStep = step * 360 / radius;
 			for (int angle = 0; angle < 360; angle += angleStep) {
-				final int jitterX = Board.randomInt(21) - 10 << 10;
-				final int jitterY = Board.randomInt(21) - 10 << 10;
-				session.hud.addSpark(x + (radius * FixedMath.cos(angle) >> 10) + jitterX,
+				final int jitterX = GameData.randomInt(21) - 10 << 10;
+				final int jitterY = GameData.randomInt(21) - 10 << 10;
+				session.hud.spawnImage(x + (radius * FixedMath.cos(angle) >> 10) + jitterX,
 						y + (radius * FixedMath.sin(angle) >> 10) + jitterY, (ring << 1) + 5);
 			}
 			radius += step;
 			ring++;
 		}
 
-		session.hud.addSpark(center.x, center.y, 0);
+		session.hud.spawnImage(center.x, center.y, 0);
 		ItemList node = this.vehicles.first;
 
 		while (node != null) {
@@ -314,7 +314,7 @@ public final class PathController {
 				Vehicle.setRun(vehicle, session.pointsToNext, session.pointsCarry);
 				session.trackedSprites[session.hitCounter++] = vehicle;
 				this.finishVehicle(vehicle);
-				session.hud.addSpark(vehicle.x, vehicle.y, 0);
+				session.hud.spawnImage(vehicle.x, vehicle.y, 0);
 			}
 		}
 	}
@@ -345,7 +345,7 @@ public final class PathController {
 			node = node.next;
 			if (vehicle.state == 0) {
 				vehicle.state = 1;
-				session.setOnTrack(vehicle, false);
+				session.trackVehicle(vehicle, false);
 			}
 		}
 	}
@@ -360,7 +360,7 @@ public final class PathController {
 		if (vehicle.state > 0) {
 			return;
 		}
-		session.setOnTrack(vehicle, false);
+		session.trackVehicle(vehicle, false);
 		session.runStats[1]++;
 		session.bonusPoints++;
 		session.lastDistance += vehicle.x;
@@ -368,7 +368,7 @@ public final class PathController {
 		lastPos = vehicle.pos;
 		Vehicle.beginRemoval(vehicle);
 		if (Vehicle.category(vehicle) != 4) {
-			session.onVehicleFinished(vehicle);
+			session.onVehicleEvent(vehicle);
 			redraw = true;
 		}
 	}
@@ -380,14 +380,14 @@ public final class PathController {
 		}
 		int total = blockCount * 10 + hitCount + kindCount * 100;
 		boolean sameKind = false;
-		if (session.comboStreak > 4 && kindCount == 0) {
+		if (session.runScore > 4 && kindCount == 0) {
 			sameKind = true;
-			int addScore = 100 + 10 * (session.comboStreak - 5);
+			int addScore = 100 + 10 * (session.runScore - 5);
 			total += addScore;
-			session.comboBonus += addScore;
+			session.runScoreTime += addScore;
 		}
 		session.pointsCarry += total;
-		session.addPoints(total, true);
+		session.addScore(total, true);
 		
 		if (kindCount > 0) {
 			session.runStats[4]++;
@@ -396,51 +396,51 @@ public final class PathController {
 			session.runStats[3]++;
 		}
 		String text = new StringBuffer().append("+").append(total).toString();
-		session.hud.queueText(text);
+		session.hud.addMessage(text);
 		if (kindCount > 0) {
-			text = new StringBuffer().append(Texts.chainLabel).append(kindCount + 1).toString();
-			session.hud.queueText(text);
+			text = new StringBuffer().append(Strings.chainLabel).append(kindCount + 1).toString();
+			session.hud.addMessage(text);
 		}
 		if (hitCount > 0) {
 			if (bonusLevel > 1) {
 				if (bonusLevel > 2) {
-					text = Texts.tripleBonusLabel;
-					session.hud.queueText(text);
+					text = Strings.tripleBonusLabel;
+					session.hud.addMessage(text);
 				} else {
-					text = Texts.doubleBonusLabel;
-					session.hud.queueText(text);
+					text = Strings.doubleBonusLabel;
+					session.hud.addMessage(text);
 				}
 			} else {
-				text = Texts.bonusLabel;
-				session.hud.queueText(text);
+				text = Strings.bonusLabel;
+				session.hud.addMessage(text);
 			}
 		}
 		if (sameKind) {
-			text = new StringBuffer().append(Texts.comboLabel).append(session.comboStreak).toString();
-			session.hud.queueText(text);
+			text = new StringBuffer().append(Strings.comboLabel).append(session.runScore).toString();
+			session.hud.addMessage(text);
 		}
 		if (alertFlags[1]) {
-			text = Texts.slowLabel;
-			session.hud.queueText(text);
+			text = Strings.slowLabel;
+			session.hud.addMessage(text);
 		}
 		if (alertFlags[3]) {
-			text = Texts.reverseLabel;
-			session.hud.queueText(text);
+			text = Strings.reverseLabel;
+			session.hud.addMessage(text);
 		}
 		if (alertFlags[2]) {
-			text = Texts.accuracyLabel;
-			session.hud.queueText(text);
+			text = Strings.accuracyLabel;
+			session.hud.addMessage(text);
 		}
-		final int color = Board.kindColors[vehicle.kind];
+		final int color = GameData.kindColors[vehicle.kind];
 		final int centerX = session.lastDistance / blockCount;
 		final int centerY = session.pendingPoints / blockCount;
-		session.hud.showTexts(centerX, centerY, color, 0, 0, 50);
+		session.hud.showMessages(centerX, centerY, color, 0, 0, 50);
 		if (!this.redraw) {
 			if (hitCount > 0) {
 				GameMidlet.playEffect(37);
 				return;
 			}
-			if (sameKind && session.comboStreak >= 5) {
+			if (sameKind && session.runScore >= 5) {
 				GameMidlet.playEffect(27);
 				return;
 			}
@@ -477,7 +477,7 @@ public final class PathController {
 			for (current = back; current != stop; current = Vehicle.next(current, false)) {
 				if (current.flags[1]) {
 					current.flags[1] = false;
-					session.comboStreak++;
+					session.runScore++;
 				}
 
 				this.finishVehicle(current);
@@ -603,17 +603,17 @@ public final class PathController {
 		}
 
 		if (lastKind >= colours) {
-			lastKind = Board.randomInt(colours);
+			lastKind = GameData.randomInt(colours);
 		}
 
 		final int consec = this.params[6];
 		int newKind;
-		if (Board.randomInt(100) <= this.params[5]) {
+		if (GameData.randomInt(100) <= this.params[5]) {
 			newKind = lastKind;
 		} else if (consec < 10 && this.countGroups(1) == 1 && (consec == 0 || this.countGroups(10) > consec)) {
 			newKind = lastKind;
 		} else {
-			while ((newKind = Board.randomInt(colours)) == lastKind) {
+			while ((newKind = GameData.randomInt(colours)) == lastKind) {
 				;
 			}
 		}
@@ -650,7 +650,7 @@ public final class PathController {
 			}
 		}
 
-		session.setOnTrack(vehicle, true);
+		session.trackVehicle(vehicle, true);
 		Vehicle.unlink(vehicle);
 		Vehicle.appendTo(vehicle, this.vehicles);
 		Vehicle.setSpeed(vehicle, 1706 + this.speed);
@@ -684,12 +684,12 @@ public final class PathController {
 		int end = trackLength >> 10;
 		int delay = startDelay;
 		int tuning;
-		int spacing = ((tuning = board.tuning[5]) >> 1) + (tuning >> 2);
+		int spacing = ((tuning = board.imageWidths[5]) >> 1) + (tuning >> 2);
 		int delayStep = Math.max(1, 1 * session.scale >> 10);
 
 		while (index < end) {
 			this.readPoint(index, this.pointBuf);
-			session.hud.addTrail(this.pointBuf[0], this.pointBuf[1], 0, delay);
+			session.hud.spawnSpriteAt(this.pointBuf[0], this.pointBuf[1], 0, delay);
 			index += spacing;
 			delay += delayStep;
 		}
@@ -712,9 +712,9 @@ public final class PathController {
 		int delayStep = Math.max(1, 4 * session.scale >> 10);
 		while (pos <= length) {
 			this.readPoint(pos >> 10, this.pointBuf);
-			session.hud.addSpark(this.pointBuf[0], this.pointBuf[1], delay);
-			session.hud.queueText(rewardPointStr);
-			session.hud.showTexts(this.pointBuf[0], this.pointBuf[1], 16776960, delay + 10, 100, 50);
+			session.hud.spawnImage(this.pointBuf[0], this.pointBuf[1], delay);
+			session.hud.addMessage(rewardPointStr);
+			session.hud.showMessages(this.pointBuf[0], this.pointBuf[1], 16776960, delay + 10, 100, 50);
 			pos += step;
 			delay += delayStep;
 		}
@@ -751,7 +751,7 @@ public final class PathController {
 		}
 
 		int percent;
-		if (session.relaxedMode && session.playTime > 300 && (percent = this.progressPercent()) < 30) {
+		if (session.endless && session.elapsedTicks > 300 && (percent = this.progressPercent()) < 30) {
 			target += (30 - percent) * target * 3 / 30;
 			if (this.speed < target) {
 				this.speed += accelRate;
@@ -792,7 +792,7 @@ public final class PathController {
 				this.placeAt(following, currentPos + 10240);
 				if (current.flags[0] == false) {
 					current.flags[0] = true;
-					session.playCue(8);
+					session.playEffectThrottled(8);
 				}
 			}
 
@@ -812,11 +812,11 @@ public final class PathController {
 		this.leadPos = lead.pos;
 
 		if (this.leadPos >= limit) {
-			int now = session.currentTime();
+			int now = session.getPoints();
 			// warning interval shrinks as the lead gets closer to the end
 			int interval = 100 + 4000 * (trackLength - this.leadPos) / (trackLength - this.limitPos);
 			int time;
-			if ((time = session.playTime) >= this.nextBonusAt && now - this.lastTime >= interval) {
+			if ((time = session.elapsedTicks) >= this.nextBonusAt && now - this.lastTime >= interval) {
 				GameMidlet.playEffect(11);
 				this.lastTime = now;
 				this.nextBonusAt = time + this.paintDashes(this.leadPos >> 10, 0) + 100;
@@ -877,7 +877,7 @@ public final class PathController {
 				moving = true;
 				if (behind.flags[0] == false) {
 					behind.flags[0] = true;
-					session.playCue(8);
+					session.playEffectThrottled(8);
 				}
 
 				shift = behind.pos - limit;
@@ -895,7 +895,7 @@ public final class PathController {
 		while (current != null) {
 			if (current.flags[1]) {
 				current.flags[1] = false;
-				session.breakCombo();
+				session.commitRunStats();
 				Vehicle.setBonus(current, 0, (byte) 0);
 			}
 
@@ -951,7 +951,7 @@ public final class PathController {
 					}
 
 					if (closed) {
-						session.playCue(8);
+						session.playEffectThrottled(8);
 						behind.flags[0] = true;
 						head.delay = 0;
 						if (!this.tryMergeChain(head)) {
@@ -1035,7 +1035,7 @@ public final class PathController {
 			this.handleSprite(vehicle.sprite);
 			Vehicle.unlink(vehicle);
 			if (vehicle.state == 0) {
-				session.setOnTrack(vehicle, false);
+				session.trackVehicle(vehicle, false);
 			}
 
 			if (vehicle.state == 0 && !this.active) {
@@ -1061,7 +1061,7 @@ public final class PathController {
 		Sprite.settle(sprite);
 		Vehicle neighbor;
 		if ((neighbor = Sprite.neighborOf(sprite)) != null) {
-			int gap = FixedMath.ease(-(5120 * (1024 - sprite.blend) >> 10) >> 1);
+			int gap = FixedMath.floorToKilo(-(5120 * (1024 - sprite.blend) >> 10) >> 1);
 			int neighborPos = neighbor.pos;
 			int reach = (sprite.blend * sprite.blend >> 10) * 10240 >> 10;
 			this.slideAlong(sprite, neighbor, true, gap);
@@ -1083,7 +1083,7 @@ public final class PathController {
 				Vehicle.setLaneFlag(inserted, sprite.counters[0], false);
 				this.placeAt(inserted, sprite.pos);
 				Vehicle.insertNear(inserted, this.vehicles, target, forward);
-				session.setOnTrack(inserted, true);
+				session.trackVehicle(inserted, true);
 				int distance = Sprite.travelDistance(sprite);
 				byte multiplier = (byte) sprite.multiplier;
 				this.spawnCount++;
@@ -1096,8 +1096,8 @@ public final class PathController {
 						excess = 0;
 					}
 
-					int base = session.relaxedMode ? 250 : 500;
-					int points = base * ((session.maxShotDistance - excess) / session.maxShotDistance);
+					int base = session.endless ? 250 : 500;
+					int points = base * ((session.maxSpeedCap - excess) / session.maxSpeedCap);
 					int rounded;
 					if ((rounded = points / 10 * 10) < 10) {
 						rounded = 10;
@@ -1111,9 +1111,9 @@ public final class PathController {
 					}
 				}
 
-				session.comboStreak++;
+				session.runScore++;
 				if (!this.tryMergeChain(inserted)) {
-					session.comboStreak--;
+					session.runScore--;
 					if (previous != null && !previous.flags[0] && previous.kind == inserted.kind && previous.sprite == null && previous.state == 0) {
 						inserted.flags[1] = true;
 						inserted.delay = 1;
@@ -1123,7 +1123,7 @@ public final class PathController {
 							following.delay = 1;
 						}
 					} else {
-						session.breakCombo();
+						session.commitRunStats();
 						Vehicle.setBonus(inserted, 0, (byte) 0);
 					}
 				}
@@ -1156,7 +1156,7 @@ public final class PathController {
 				continue;
 			}
 
-			FixedMath.set(this.offsetBuf, shot.x - vehicle.x, shot.y - vehicle.y, 0);
+			FixedMath.setVector(this.offsetBuf, shot.x - vehicle.x, shot.y - vehicle.y, 0);
 			this.computeNormal(this.normalBuf, vehicle.pos);
 			FixedMath.cross(this.resultBuf, this.offsetBuf, this.normalBuf);
 			// the side of the hit decides on which side the shot is inserted
@@ -1312,9 +1312,9 @@ public final class PathController {
 			return;
 		}
 
-		final int now = session.playTime;
+		final int now = session.elapsedTicks;
 		for (index = 0; index < 4; ++index) {
-			if ((interval = this.params[index + 22]) > 0 && Board.randomInt(interval) < step && now - this.respawnTimers[index] > interval) {
+			if ((interval = this.params[index + 22]) > 0 && GameData.randomInt(interval) < step && now - this.respawnTimers[index] > interval) {
 				this.flagRandomCar((byte) index);
 				this.respawnTimers[index] = now;
 			}
@@ -1323,7 +1323,7 @@ public final class PathController {
 
 	// give a random vehicle the lane flag
 	public final void flagRandomCar(final byte flag) {
-		int skip = Board.randomInt(this.vehicles.count);
+		int skip = GameData.randomInt(this.vehicles.count);
 		ItemList node = this.vehicles.first;
 
 		while (skip > 0) {
@@ -1440,18 +1440,18 @@ public final class PathController {
 	}
 
 	public final void paint(final Graphics graphics) {
-		session.hud.drawEffects(graphics, 0);
+		session.hud.drawLayerAt(graphics, 0);
 		ItemList node = this.vehicles.first;
 		while (node != null) {
 			final Vehicle vehicle = node.value;
 			node = node.next;
-			Vehicle.drawVehicle(graphics, vehicle, session.camera);
+			Vehicle.drawVehicle(graphics, vehicle, session.viewport);
 		}
 		node = this.spriteList.first;
 		while (node != null) {
 			final Sprite sprite = (Sprite) node.value;
 			node = node.next;
-			Sprite.drawSprite(graphics, sprite, session.camera);
+			Sprite.drawSprite(graphics, sprite, session.viewport);
 		}
 	}
 

@@ -153,7 +153,7 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public final void stop2() {
+    public final void stop() {
         synchronized (this) {
             if (this.currentIndex > -1) {
                 try {

@@ -120,7 +120,7 @@ public final class TextScreen extends Canvas
         
         if (GameMidlet.soundManager != null && GameMidlet.soundsLoaded)
         {
-            GameMidlet.soundManager.stop2();
+            GameMidlet.soundManager.stop();
         }
     }
 
@@ -132,7 +132,7 @@ public final class TextScreen extends Canvas
     {
         try
         {
-            if (GameMidlet.commandThread != null && GameMidlet.commandThread.messageBuffer != null)
+            if (GameMidlet.commandThread != null && GameMidlet.commandThread.pendingCommand != null)
             {
                 return;
             }
@@ -324,7 +324,7 @@ public final class TextScreen extends Canvas
         }
         
         case Canvas.FIRE:
-            if (title != null && title.equals(Texts.listTitle))
+            if (title != null && title.equals(Strings.labelSettings))
 			{
 				selectedCommand = List.SELECT_COMMAND;
 			}
