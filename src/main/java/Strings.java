@@ -22,6 +22,7 @@ public final class Strings
 	public static String stageLabel, levelLabel, bonusLabel, chainLabel, comboLabel;
 	public static String doubleBonusLabel, tripleBonusLabel, slowLabel, reverseLabel, accuracyLabel;
 	public static String textLifeLost, textGameOver, textStageCleared;
+	public static String textScore, titleLevelComplete, titleGameComplete, textGameComplete;
 	
 	//Lists//
 	public static String[] mainMenuItems, pauseMenuItems, confirmOptions, continueOptions;
@@ -157,6 +158,10 @@ public final class Strings
 		textLifeLost = next();
 		textGameOver = next();
 		textStageCleared = next();
+		textScore = next();
+		titleLevelComplete = next();
+		titleGameComplete = next();
+		textGameComplete = next();
 		
 		//The menus hold the labels that GameMidlet compares//
 		mainMenuItems = new String[] { labelNewGame, labelLevels, labelChallenge, labelSettings, labelHighScores, labelHelp, labelInfo, labelExit };
