@@ -280,7 +280,7 @@ public final class EffectManager {
             g.setClip(camera.viewport[0][0], camera.viewport[0][1], camera.viewport[1][0], camera.viewport[1][1]);
             g.setFont(font);
             g.setColor(c[3]);
-            g.drawString(world.labelTexts[c[7]], c[0] >> 10, c[1] >> 10, 20);
+            g.drawString(world.labelTexts[c[7]], (c[0] >> 10) + camera.viewport[0][0], (c[1] >> 10) + camera.viewport[0][1], 20);
             g.setClip(r, t, w, h);
         }
     }

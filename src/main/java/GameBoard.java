@@ -995,6 +995,7 @@ public final class GameBoard {
             GameMidlet.playEffect(39);
             if (this.endless) {
                 this.failStage(true, false);
+                return;
             } else {
                 this.finishing = true;
                 for (int i = 0; i < this.playerCount; ++i) {

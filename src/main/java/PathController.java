@@ -1514,7 +1514,7 @@ public final class PathController {
 
 	// normal of the track at a fixed-point position
 	public final void computeNormal(final int[] out, final int pos) {
-		int index = pos >> 10;
+		int index = Math.min(Math.max(pos >> 10, 0), this.pointCount - 1);
 		int nextIndex;
 		if ((nextIndex = index + 1) >= this.pointCount) {
 			nextIndex = index - 1;

@@ -130,6 +130,10 @@ public final class SoundPlayer implements PlayerListener {
                 }
                 if (event == "endOfMedia") { //playing sound has just ended
                     this.currentIndex = -1;
+                    // a player closed at its end (MicroEmulator) is made anew
+                    for (int i = 0; player.getState() == Player.CLOSED && i < this.players.length; i++) {
+                        if (player == this.players[i]) this.players[i] = createPlayer(i);
+                    }
                 }
             } else if (event == "error") {
                 synchronized (this) {

@@ -545,7 +545,7 @@ public final class TextScreen extends Canvas
             
             if (needsWordWrap)
             {
-                lineStart--;
+                textIndex = --lineStart;
             }
             
             lineWidth = 0;
