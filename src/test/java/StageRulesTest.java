@@ -1,0 +1,120 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+// A life lost, a stage cleared and the extra life, through the board's tick (ChainRulesTest sets up the board)
+public class StageRulesTest
+{
+	static boolean until(GameBoard b, int mode, int max)
+	{
+		for (int i = 0; i < max && b.mode != mode; i++) b.updateFrame(10);
+		return b.mode == mode;
+	}
+
+	@Test
+	public void chainInTheHoleCostsALife() throws Exception
+	{
+		ChainRulesTest.play();
+		GameBoard b = ChainRulesTest.b;
+		PathController pc = ChainRulesTest.pc;
+		b.distance = 500;
+		ChainRulesTest.chain(pc.pointCount - 33, new int[] { 0, 1, 2, 3 });
+		ChainRulesTest.ticks(1);
+		assertEquals(1, b.mode);
+		// the front ball reaches the hole: the chain drains, the same stage starts again
+		assertTrue(until(b, 2, 500));
+		assertEquals(2, b.lives);
+		assertTrue(until(b, 4, 2000));
+		assertEquals(0, b.levelIndexCurrent * 10 + b.stageIndex);
+		assertEquals(2, b.lives);
+		assertEquals(500, b.distance);
+		assertEquals(40, pc.queue.count + pc.vehicles.count);
+		// the last life: game over, message 44
+		b.resetDisplay();
+		b.lives = 1;
+		pc.releaseAll();
+		ChainRulesTest.chain(pc.pointCount - 11, new int[] { 0, 1 });
+		assertTrue(until(b, 2, 20));
+		assertEquals(0, b.lives);
+		for (int i = 0; i < 2000 && !m().gameData.gameEnded; i++) b.updateFrame(10);
+		assertTrue(m().gameData.gameEnded);
+		assertEquals(44, m().screenId);
+		assertEquals(500, m().gameData.score);
+	}
+
+	static GameMidlet m()
+	{
+		return ChainRulesTest.m;
+	}
+
+	@Test
+	public void emptyTrackAndQueueClearTheStage() throws Exception
+	{
+		ChainRulesTest.play();
+		GameBoard b = ChainRulesTest.b;
+		PathController pc = ChainRulesTest.pc;
+		// the last balls on the track go while one still waits to come in: play goes on
+		Vehicle[] v = ChainRulesTest.chain(5, new int[] { 0, 0, 0 });
+		pc.launchFront();
+		assertTrue(pc.tryMergeChain(v[0]));
+		ChainRulesTest.ticks(40);
+		assertEquals(1, b.mode);
+		assertEquals(1, pc.vehicles.count);
+		// the track and the queue empty: stage cleared, "+100" markers, then the next stage
+		pc.releaseFrozen();
+		assertTrue(until(b, 3, 40));
+		assertEquals(3, b.lives);
+		assertTrue(until(b, 4, 3000));
+		assertEquals(1, b.stageIndex);
+		assertTrue(b.distance > 30 && (b.distance - 30) % 100 == 0);
+		assertEquals(3, b.lives);
+	}
+
+	@Test
+	public void levelsStagesFollowOneByOneWhenTheBarFills() throws Exception
+	{
+		GameMidlet m = Emulator.start(false, false);
+		assertTrue(Emulator.waitScreen(m, 1, 20000));
+		GameBoard b = m.gameData.board;
+		// Levels: world 3 (two tracks), easy
+		m.gameData.levelSelectMode = true;
+		m.gameData.singleLevel = true;
+		m.gameData.worldIndex = 2;
+		m.finishLevel();
+		b.resetDisplay();
+		ChainRulesTest.b = b;
+		ChainRulesTest.ticks(300);
+		assertEquals(0, b.stageIndex);
+		b.distance = b.goalDistance;
+		// the bar fills: the next stage at once, with a bonus for each chain's distance from its hole
+		int score = b.distance;
+		for (int i = 0; i < 300 && b.stageIndex == 0; i++) b.updateFrame(10);
+		assertEquals(1, b.stageIndex);
+		assertEquals(1, b.mode);
+		int bonus = b.distance - score;
+		assertTrue(bonus > 0 && bonus <= 20000 && bonus % 100 == 0);
+		assertEquals(b.distance + 1250, b.goalDistance);
+		ChainRulesTest.ticks(200);
+		assertEquals(1, b.stageIndex);
+		assertTrue(b.players[0].vehicles.count > 0 && b.players[1].vehicles.count > 0);
+	}
+
+	@Test
+	public void extraLifeEvery50000NotInEndless() throws Exception
+	{
+		ChainRulesTest.play();
+		GameBoard b = ChainRulesTest.b;
+		b.distance = 49980;
+		Vehicle[] v = ChainRulesTest.chain(100, new int[] { 2, 2, 2 });
+		assertTrue(ChainRulesTest.pc.tryMergeChain(v[1]));
+		assertEquals(50010, b.distance);
+		assertEquals(4, b.lives);
+		b.addScore(40000, true);
+		assertEquals(4, b.lives);
+		b.addScore(110000, true);
+		assertEquals(7, b.lives);
+		b.endless = true;
+		b.lives = 1;
+		b.addScore(50000, true);
+		assertEquals(1, b.lives);
+	}
+}
