@@ -123,7 +123,8 @@ public class GameCanvas extends Canvas implements Runnable
 							pressed = newKeys;
 							newKeys = 0;
 						}
-						gameData.board.onKeyEvent(pressed,heldKeys,0,ms);
+						//A stalled frame (at most the board's 6 steps) must not turn the aim far//
+						gameData.board.onKeyEvent(pressed,heldKeys,0,Math.min(ms,60));
 						gameData.board.updateFrame(ms);
 						repaint();
 						serviceRepaints();
