@@ -136,10 +136,10 @@ public class GameCanvas extends Canvas implements Runnable
 				reportError("Ex in run: " + e.toString(),false);
 			}
 			
-			//Steady frame rate (40 fps)//
+			//Steady frame rate (50 fps: two of the board's 10 ms steps)//
 			try
 			{
-				Thread.sleep(Math.max(5L,25L - (System.currentTimeMillis() - now)));
+				Thread.sleep(Math.max(5L,20L - (System.currentTimeMillis() - now)));
 			}
 			catch(Exception e)
 			{

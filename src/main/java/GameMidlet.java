@@ -110,6 +110,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 			
 			soundManager = new SoundPlayer(instance,screenController);
 			soundManager.load(Strings.menuSound,Strings.menuSoundType);
+			soundsLoaded = true;
 
 			System.out.println("init sounds done");
 		}
