@@ -760,6 +760,13 @@ public final class GameBoard {
             this.commitRunStats();
             this.runStats[0] = this.stageTicks / 1000;
             this.addStats(this.savedStats, this.runStats);
+            // time bonus for a stage cleared under par
+            int timeBonus = this.timeBonusEnabled ? this.scoreFor(this.runStats[0], this.getStageTime()) : 0;
+            if (timeBonus > 0) {
+                this.hud.addMessage(Strings.bonusLabel + timeBonus);
+                this.hud.showMessages(this.stageData[2] << 10, this.stageData[3] << 10, 16776960, 0, 0, 50);
+                this.addScore(timeBonus, true);
+            }
             this.setCameraActive(false);
             for (int i = 0; i < this.playerCount; ++i) {
                 this.players[i].paintTicks(0);

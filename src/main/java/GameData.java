@@ -479,19 +479,28 @@ public final class GameData {
             // every level is done
             this.gameEnded = true;
             this.nextLife();
-            this.midlet.showMessageDetail(44, Strings.textGameComplete + "\n" + Strings.textScore + this.score, false, Strings.titleGameComplete);
+            this.midlet.showMessageDetail(44, Strings.textGameComplete + "\n" + Strings.textScore + this.score + this.statsText(), false, Strings.titleGameComplete);
             return;
         }
         this.midlet.saveGameState(true);
         this.setState(11);
-        this.midlet.showMessageDetail(44, Strings.stageLabel + " " + (level + 1) + "\n" + Strings.textScore + this.score, false, Strings.titleLevelComplete);
+        this.midlet.showMessageDetail(44, Strings.stageLabel + " " + (level + 1) + "\n" + Strings.textScore + this.score + this.statsText(), false, Strings.titleLevelComplete);
+    }
+
+    // the level's or the run's totals (board.savedStats), a line each, under the score
+    public final String statsText() {
+        int[] s = this.board.savedStats;
+        return "\n" + Strings.textTime + s[0] + "\n" + Strings.textBalls + s[1] + "\n" + Strings.textTargets + s[2]
+                + "\n" + Strings.textGapShots + s[3] + "\n" + Strings.textChains + s[4]
+                + "\n" + Strings.textLongestChain + (s[5] + 1) + " (" + s[6] + ")"
+                + "\n" + Strings.textBestStreak + s[7] + " (" + s[8] + ")";
     }
 
     // the last life is lost
     public final void gameOver() {
         this.gameEnded = true;
         this.score = this.board.distance;
-        this.midlet.showMessageDetail(44, Strings.textScore + this.score, false, Strings.textGameOver);
+        this.midlet.showMessageDetail(44, Strings.textScore + this.score + this.statsText(), false, Strings.textGameOver);
     }
 
     // select on message 44: the next level (24), or name entry / high scores shown here

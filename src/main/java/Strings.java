@@ -24,6 +24,9 @@ public final class Strings
 	public static String textLifeLost, textGameOver, textStageCleared;
 	public static String textScore, titleLevelComplete, titleGameComplete, textGameComplete;
 	
+	//Totals of a level or a game under the score//
+	public static String textTime, textBalls, textTargets, textGapShots, textChains, textLongestChain, textBestStreak;
+	
 	//Lists//
 	public static String[] mainMenuItems, pauseMenuItems, confirmOptions, continueOptions;
 	public static String[] worldNames, levelNames, difficultyNames, infoTitles, infoTexts;
@@ -162,6 +165,14 @@ public final class Strings
 		titleLevelComplete = next();
 		titleGameComplete = next();
 		textGameComplete = next();
+		
+		textTime = next();
+		textBalls = next();
+		textTargets = next();
+		textGapShots = next();
+		textChains = next();
+		textLongestChain = next();
+		textBestStreak = next();
 		
 		//The menus hold the labels that GameMidlet compares//
 		mainMenuItems = new String[] { labelNewGame, labelLevels, labelChallenge, labelSettings, labelHighScores, labelHelp, labelInfo, labelExit };

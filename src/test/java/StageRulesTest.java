@@ -117,4 +117,42 @@ public class StageRulesTest
 		b.addScore(50000, true);
 		assertEquals(1, b.lives);
 	}
+
+	// three balls of a kind go and the stage, cleared after seconds of play, ends
+	static void clearAfter(int seconds)
+	{
+		GameBoard b = ChainRulesTest.b;
+		b.stageTicks = seconds * 1000;
+		assertTrue(ChainRulesTest.pc.tryMergeChain(ChainRulesTest.chain(5, new int[] { 0, 0, 0 })[0]));
+		assertTrue(until(b, 3, 100));
+	}
+
+	@Test
+	public void timeBonusUnderParAndTheLevelTotals() throws Exception
+	{
+		ChainRulesTest.play();
+		GameBoard b = ChainRulesTest.b;
+		int par = b.getStageTime();
+		assertTrue(par > 20);
+		// cleared in 20 s: 30 for the balls and the time bonus, shown on the board
+		b.stageIndex = b.levelData[1] - 2;
+		clearAfter(20);
+		assertEquals(30 + b.scoreFor(20, par), b.distance);
+		assertTrue(b.scoreFor(20, par) > 0 && b.hud.labelEffects.first != null);
+		// the level's last stage: the bar fills, no more balls come, the chain stays to be cleared
+		assertTrue(until(b, 4, 3000));
+		b.resetDisplay();
+		b.distance = b.goalDistance;
+		for (int i = 0; i < 300 && !b.finishing; i++) b.updateFrame(10);
+		assertTrue(b.finishing && b.players[0].vehicles.count > 0);
+		b.players[0].releaseAll();
+		// cleared over par: no time bonus
+		int score = b.distance;
+		clearAfter(b.getStageTime() + 1);
+		assertEquals(score + 30, b.distance);
+		// the level-complete message lists the totals of both stages
+		for (int i = 0; i < 3000 && m().screenId != 44; i++) b.updateFrame(10);
+		assertEquals(44, m().screenId);
+		assertTrue(m().message.indexOf(Strings.textBalls + 6 + "\n") > 0);
+	}
 }
