@@ -138,7 +138,9 @@ public class StageRulesTest
 		b.stageIndex = b.levelData[1] - 2;
 		clearAfter(20);
 		assertEquals(30 + b.scoreFor(20, par), b.distance);
-		assertTrue(b.scoreFor(20, par) > 0 && b.hud.labelEffects.first != null);
+		String shown = "";
+		for (TreeNode n = b.hud.labelEffects.first; n != null; n = n.prev) shown += m().gameData.labelTexts[n.values[7]] + ";";
+		assertTrue(b.scoreFor(20, par) > 0 && shown.indexOf(Strings.bonusLabel + b.scoreFor(20, par) + ";") >= 0);
 		// the level's last stage: the bar fills, no more balls come, the chain stays to be cleared
 		assertTrue(until(b, 4, 3000));
 		b.resetDisplay();
