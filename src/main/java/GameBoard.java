@@ -1025,7 +1025,7 @@ public final class GameBoard {
                     if (this.activeTotal == 2) {
                         this.finishTick = this.elapsedTicks;
                     }
-                } else if (this.elapsedTicks - this.finishTick == 3000) {
+                } else if (this.elapsedTicks - this.finishTick >= 3000) {
                     this.stageParams[22] = 500;
                     this.stageParams[23] = 0;
                     this.stageParams[24] = 0;

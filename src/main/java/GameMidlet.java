@@ -220,6 +220,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 	public final void destroyApp(boolean unconditional)
 	{
 		releaseResources();
+		threadRunning = false;
 		
 		instance.notifyDestroyed();	
 		instance = null;

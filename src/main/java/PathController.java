@@ -1097,7 +1097,7 @@ public final class PathController {
 					}
 
 					int base = session.endless ? 250 : 500;
-					int points = base * ((session.maxSpeedCap - excess) / session.maxSpeedCap);
+					int points = base * (session.maxSpeedCap - excess) / session.maxSpeedCap;
 					int rounded;
 					if ((rounded = points / 10 * 10) < 10) {
 						rounded = 10;

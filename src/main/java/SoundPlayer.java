@@ -65,8 +65,9 @@ public final class SoundPlayer implements PlayerListener {
             }
             if (p == null) {
                 String resourceName = "/" + resource + this.fileExtensions[i];
+                InputStream is = null;
                 try {
-                    InputStream is = this.getClass().getResourceAsStream(resourceName);
+                    is = this.getClass().getResourceAsStream(resourceName);
                     if (is != null) {
                         p = Manager.createPlayer(is, this.mimeTypes[i]);
                         p.realize();
@@ -74,6 +75,13 @@ public final class SoundPlayer implements PlayerListener {
                     }
                     if (p != null) return p;
                 } catch (Exception err) {
+                    // this format failed: free it and try the next one
+                    if (p != null) p.close();
+                    p = null;
+                    try {
+                        if (is != null) is.close();
+                    } catch (Exception e) {
+                    }
                 }
             }
         }

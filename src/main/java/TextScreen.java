@@ -225,6 +225,12 @@ public final class TextScreen extends Canvas
         int outputMaxIndex = 0;
         extraLines = 0;
         
+        // a line split at its newline takes two entries
+        if (lineStarts.length < inputLines.length * 2)
+        {
+            lineStarts = new int[inputLines.length * 2];
+        }
+        
         for (int i = 0; i < inputLines.length; i++)
         {
             if (inputLines[i].indexOf("\n") != -1)

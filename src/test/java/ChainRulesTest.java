@@ -117,4 +117,25 @@ public class ChainRulesTest
 		assertTrue(v[2].flags[0] && v[3].flags[0]);
 		assertEquals(30, b.distance);
 	}
+
+	@Test
+	public void gapShotBonusFallsWithTheDistanceFlownAfterTheGap() throws Exception
+	{
+		play();
+		Vehicle[] v = chain(120, new int[] { 1, 1, 2 });
+		// a shot that passed a gap and flew half the speed cap past the crash window, caught by the rear ball
+		Sprite s = m.gameData.obtainSprite();
+		s.kind = 1;
+		s.multiplier = 1;
+		s.travelled = PathController.crashWindow + b.maxSpeedCap / 2;
+		s.x = v[0].x;
+		s.y = v[0].y;
+		Sprite.attach(s, v[0], false);
+		s.flightSpeed = pc.params[3];
+		Vehicle.enqueue(s, pc.spriteList);
+		ticks(150);
+		// three 1s go: 10 a ball and half the gap shot's full 500
+		assertEquals("2", kinds());
+		assertEquals(30 + 250, b.distance);
+	}
 }

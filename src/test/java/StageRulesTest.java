@@ -144,9 +144,18 @@ public class StageRulesTest
 		// the level's last stage: the bar fills, no more balls come, the chain stays to be cleared
 		assertTrue(until(b, 4, 3000));
 		b.resetDisplay();
-		b.distance = b.goalDistance;
+		b.distance = b.goalDistance + 10;
 		for (int i = 0; i < 300 && !b.finishing; i++) b.updateFrame(10);
 		assertTrue(b.finishing && b.players[0].vehicles.count > 0);
+		// two colours left: 30 s on, the stage's parameters change, also when frames take several steps
+		b.players[0].releaseAll();
+		b.resetActive();
+		ChainRulesTest.chain(5, new int[] { 0, 1 });
+		b.updateFrame(10);
+		b.updateFrame(10);
+		for (int i = 0; i < 800; i++) b.updateFrame(40);
+		assertEquals(1, b.mode);
+		assertEquals(500, b.stageParams[22]);
 		b.players[0].releaseAll();
 		// cleared over par: no time bonus
 		int score = b.distance;

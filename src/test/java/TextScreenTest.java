@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -43,5 +44,29 @@ public class TextScreenTest
 		}
 		assertTrue(lines.length >= 4);
 		assertEquals(word, joined);
+	}
+
+	// a list of more lines than the screen first holds room for: set up, scrolled to its end and drawn
+	@Test
+	public void longListScrollsToItsLastLine() throws Exception
+	{
+		GameMidlet m = Emulator.start(false, false);
+		assertTrue(Emulator.waitScreen(m, 1, 20000));
+		TextScreen s = m.menuScreen;
+		String[] labels = new String[20];
+		for (int i = 0; i < labels.length; i++) labels[i] = "Line " + i;
+		s.showLines("List", labels, false);
+		s.setCentered(false);
+		for (int i = 0; i < labels.length; i++) s.keyPressed(-2);
+		assertEquals(19, s.getLineIndex());
+		assertEquals("Line 19", s.getSelectedLine());
+		// the selected last line is drawn highlighted
+		Image image = Image.createImage(s.width, s.height);
+		s.paint(image.getGraphics());
+		int[] rgb = new int[s.width * s.height];
+		image.getRGB(rgb, 0, s.width, 0, 0, s.width, s.height);
+		int highlighted = 0;
+		for (int i = 0; i < rgb.length; i++) if ((rgb[i] & 0xFFFFFF) == 0x3B6B00) highlighted++;
+		assertTrue(highlighted > s.width);
 	}
 }
