@@ -38,7 +38,7 @@ public final class TextScreen extends Canvas
     
     private int visibleLines;
 
-    public static final Font font = Font.getFont(0, 1, 0);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     
     public static boolean pendingRepaint = false;
     
@@ -54,7 +54,7 @@ public final class TextScreen extends Canvas
         host = parent;
         selectedIndex = 0;
         lineHeight = font.getHeight();
-        height = getHeight() + 0;
+        height = getHeight();
         width = getWidth();
         margin = 8;
         setCentered(true);
@@ -84,9 +84,6 @@ public final class TextScreen extends Canvas
     {
         try
         {
-            int centerY = 0;
-            int centerX = 0;
-            
             g.setClip(0, 0, width, height);
             g.setColor(0);
             g.fillRect(0, 0, width, height);
@@ -142,8 +139,6 @@ public final class TextScreen extends Canvas
                 return;
             }
             
-            int c = 0;
-            
             if (host.gameCanvas.consumeKey(keyCode, this))
             {
                 repaint();
@@ -151,9 +146,7 @@ public final class TextScreen extends Canvas
             
             else
             {
-                boolean handled = handleKey(getGameAction(keyCode));
-
-                if (handled)
+                if (handleKey(getGameAction(keyCode)))
                 {
                     repaint();
                 }
@@ -261,8 +254,7 @@ public final class TextScreen extends Canvas
     {
         if (selectedIndex < lineStarts.length)
         {
-            int index = selectedIndex + lineStarts[selectedIndex];
-            return index;
+            return selectedIndex + lineStarts[selectedIndex];
         }
         
         return 0;
@@ -281,8 +273,7 @@ public final class TextScreen extends Canvas
 
     private boolean handleKey(int keyCode)
     {
-        boolean isRepeating = true;
-        int i = 0;
+        boolean handled = true;
 
         Command selectedCommand = null;
         
@@ -338,7 +329,7 @@ public final class TextScreen extends Canvas
 			else
 			{
 				selectedCommand = host.selectCommand;
-				isRepeating = false;
+				handled = false;
 			}
             break;
             
@@ -351,7 +342,7 @@ public final class TextScreen extends Canvas
         	break;
             
         default:
-            isRepeating = false;
+            handled = false;
             break;
         }
         
@@ -360,7 +351,7 @@ public final class TextScreen extends Canvas
             host.commandAction(selectedCommand, this);
         }
 
-        return isRepeating;
+        return handled;
     }
     
     private void drawContent(Graphics g)
@@ -371,31 +362,28 @@ public final class TextScreen extends Canvas
         if (!centered)
         {
             g.setColor(0);
-            g.fillRect(margin - 1, (margin + 0) - 1, contentWidth + 1, contentHeight + 1 + 16);
+            g.fillRect(margin - 1, margin - 1, contentWidth + 1, contentHeight + 1 + 16);
             g.setColor(0xE8E800);
-            g.drawRect(margin - 1, (margin + 0) - 1, contentWidth + 1, contentHeight + 1 + 16);
+            g.drawRect(margin - 1, margin - 1, contentWidth + 1, contentHeight + 1 + 16);
         }
         
-        int i = 0;
+        int shownLines = 0;
         int startIndex = selectedIndex - scrollOffset;
         if (title != null)
         {
-            i = visibleLines - 1;
+            shownLines = visibleLines - 1;
         }
         
         else
         {
-            i = visibleLines;
+            shownLines = visibleLines;
         }
         
-        int endIndex = Math.min(selectedIndex - scrollOffset + i, lines.length);
+        int endIndex = Math.min(selectedIndex - scrollOffset + shownLines, lines.length);
         
         int x = margin;
-        int yOffset = 0;
-        int y = margin + 0;
+        int y = margin;
         int lineHeight = this.lineHeight - 1;
-        
-        Object sprtMap = null;
         
         if (title != null)
         {
@@ -430,12 +418,12 @@ public final class TextScreen extends Canvas
             
             int lx = 0;
             
-            if (alignment == (0x10 | 0x4))
+            if (alignment == (Graphics.TOP | Graphics.LEFT))
             {
                 lx = x;
             }
             
-            else if (alignment == (0x10 | 0x1))
+            else if (alignment == (Graphics.TOP | Graphics.HCENTER))
             {
                 lx = width >> 1;
             }
@@ -451,15 +439,14 @@ public final class TextScreen extends Canvas
             y += this.lineHeight;
         }
         
-        if (lines.length > i)
+        if (lines.length > shownLines)
         {
             int trackX = margin + contentWidth - 4;
-            int trackY = margin + 0 + this.lineHeight;
+            int trackY = margin + this.lineHeight;
             int trackWidth = 4;
-            int trackHeight = 0;
-            trackHeight = contentHeight - this.lineHeight;
+            int trackHeight = contentHeight - this.lineHeight;
             int knobY = startIndex * trackHeight / lines.length;
-            int knobHeight = i * trackHeight / lines.length;
+            int knobHeight = shownLines * trackHeight / lines.length;
             
             g.setColor(0x50A0);
             g.fillRect(trackX, trackY, trackWidth, trackHeight);
@@ -479,8 +466,6 @@ public final class TextScreen extends Canvas
         
         Vector lines = new Vector(font.stringWidth(text) / maxWidth, 4);
         
-        String[] result = null;
-        
         while (textIndex < textLength)
         {
             int lastSpaceIndex = -1;
@@ -496,9 +481,7 @@ public final class TextScreen extends Canvas
                 
                 else
                 {
-                    int charWidth = 0;
-                    
-                    charWidth = font.charWidth(ch);
+                    int charWidth = font.charWidth(ch);
                     
                     if (lineWidth + charWidth > maxWidth)
                     {
@@ -557,7 +540,7 @@ public final class TextScreen extends Canvas
             lineWidth = 0;
         }
         
-        result = new String[lines.size()];
+        String[] result = new String[lines.size()];
         
         for (int i = 0; i < result.length; ++i)
         {
