@@ -17,12 +17,12 @@ public final class EffectManager {
     //        1=posY
     //        2=time
     //        3=color
-    //        5=audioSlot
+    //        5=points
     //        6=interval
     //        7=strSlot
 
     public GameData world;
-    public GameBoard camera;
+    public GameBoard board;
     private static int cellWidth, cellHeight, halfCellWidth, halfCellHeight;
     public static Font font;
     public String[] messages = new String[10];
@@ -48,7 +48,7 @@ public final class EffectManager {
         clearImages();
         clearLabels();
         messageCount = 0;
-        camera = null;
+        board = null;
     }
 
     public final void clearSprites() {
@@ -90,10 +90,10 @@ public final class EffectManager {
     }
 
     /////////////  spawn  /////////////
-    public final void spawnSprite(int x, int y, int velX, int velY, int sortOrder, int interval, int timerKind) {
+    public final void spawnSprite(int x, int y, int velX, int velY, int layer, int interval, int delay) {
         int[] cell = null;
         if ((cell = world.allocSprite()) == null) return;
-        TreeNode.insertLast(spriteLayers[sortOrder], world.spriteImages[cell[7]], cell);
+        TreeNode.insertLast(spriteLayers[layer], world.spriteImages[cell[7]], cell);
         cell[0] = x;
         cell[1] = y;
         cell[2] = velX;
@@ -104,11 +104,11 @@ public final class EffectManager {
             cell[6] = interval;
         cell[5] = 0;
         // 負の値は開始までの待ち時間
-        cell[4] = -timerKind;
+        cell[4] = -delay;
     }
 
-    public final void spawnSpriteAt(int x, int y, int sortOrder, int timerKind) {
-        spawnSprite(x, y, 0, 0, sortOrder, 0, timerKind);
+    public final void spawnSpriteAt(int x, int y, int layer, int delay) {
+        spawnSprite(x, y, 0, 0, layer, 0, delay);
     }
 
     public final void spawnImage(int x, int y, int time) {
@@ -127,7 +127,7 @@ public final class EffectManager {
         }
     }
 
-    public final void showMessages(int x, int y, int color, int time, int audioIndex, int interval) {
+    public final void showMessages(int x, int y, int color, int time, int points, int interval) {
         if (messageCount == 0) {
             return;
         }
@@ -142,14 +142,14 @@ public final class EffectManager {
         }
         if (x - ((maxWidth >> 1) << 10) < 0) {
             x = (maxWidth >> 1) << 10;
-        } else if (x + ((maxWidth >> 1) << 10) > camera.viewport[1][0] << 10) {
-            x = (camera.viewport[1][0] << 10) - ((maxWidth >> 1) << 10);
+        } else if (x + ((maxWidth >> 1) << 10) > board.viewport[1][0] << 10) {
+            x = (board.viewport[1][0] << 10) - ((maxWidth >> 1) << 10);
         }
-        int cuts = interval * (1048576 / camera.scale);
-        if (y - ((maxHeight >> 1) << 10) - cuts < 0) {
-            y = ((maxHeight >> 1) << 10) + cuts;
-        } else if (y + ((maxHeight >> 1) << 10) > (camera.viewport[1][1] << 10)) {
-            y = (camera.viewport[1][1] << 10) - ((maxHeight >> 1) << 10);
+        int rise = interval * (1048576 / board.scale);
+        if (y - ((maxHeight >> 1) << 10) - rise < 0) {
+            y = ((maxHeight >> 1) << 10) + rise;
+        } else if (y + ((maxHeight >> 1) << 10) > (board.viewport[1][1] << 10)) {
+            y = (board.viewport[1][1] << 10) - ((maxHeight >> 1) << 10);
         }
         x -= (maxWidth >> 1) << 10;
         y -= (maxHeight >> 1) << 10;
@@ -161,8 +161,8 @@ public final class EffectManager {
             cell[1] = y;
             cell[2] = -time;
             cell[3] = color;
-            world.labelTexts[cell[7]] = (String) messages[i];
-            cell[5] = audioIndex;
+            world.labelTexts[cell[7]] = messages[i];
+            cell[5] = points;
             cell[6] = interval;
             y += h << 10;
         }
@@ -176,8 +176,7 @@ public final class EffectManager {
         for (int l = 0; l < 3; l++) {
             n = spriteLayers[l].first;
             while (n != null) {
-                int cv[];
-                cv = n.values;
+                int[] cv = n.values;
                 n = n.prev;
                 cv[4] += timeDelta;
                 if (cv[4] >= 0) {
@@ -185,8 +184,8 @@ public final class EffectManager {
                         world.freeSprite(cv);
                         continue;
                     } else {
-                        cv[0] += (((cv[2] * timeDelta) << 10) / camera.scale);
-                        cv[1] += (((cv[3] * timeDelta) << 10) / camera.scale);
+                        cv[0] += (((cv[2] * timeDelta) << 10) / board.scale);
+                        cv[1] += (((cv[3] * timeDelta) << 10) / board.scale);
                         cv[5] = cv[4] * 6 / cv[6];
                     }
                 }
@@ -217,7 +216,7 @@ public final class EffectManager {
             n = n.prev;
             c[2] += timeDelta;
             if (c[2] > 0 && c[5] > 0) {
-                this.camera.addScore(c[5], true);
+                this.board.addScore(c[5], true);
                 c[5] = 0;
             }
             if (c[2] < 0) {
@@ -226,7 +225,7 @@ public final class EffectManager {
                 world.freeLabel(c);
                 continue;
             }
-            c[1] -= ((1024 * timeDelta) << 10) / camera.scale;
+            c[1] -= ((1024 * timeDelta) << 10) / board.scale;
         }
     }
 
@@ -247,8 +246,8 @@ public final class EffectManager {
                 continue;
             }
             int yPos;
-            if ((yPos = (c[1] >> 10) - halfCellHeight + camera.viewport[0][1]) > -5) {
-                g.drawImage(world.images[c[5]], (c[0] >> 10) - halfCellWidth + camera.viewport[0][0], yPos, 20);
+            if ((yPos = (c[1] >> 10) - halfCellHeight + board.viewport[0][1]) > -5) {
+                g.drawImage(world.images[c[5]], (c[0] >> 10) - halfCellWidth + board.viewport[0][0], yPos, 20);
             }
         }
     }
@@ -262,8 +261,8 @@ public final class EffectManager {
             n = n.prev;
             if (c[2] < 0) continue;
             g.drawImage(world.smallImages[c[3]],
-                    (c[0] >> 10) - (w >> 1) + camera.viewport[0][0],
-                    (c[1] >> 10) - (h >> 1) + camera.viewport[0][1], 20);
+                    (c[0] >> 10) - (w >> 1) + board.viewport[0][0],
+                    (c[1] >> 10) - (h >> 1) + board.viewport[0][1], 20);
         }
     }
 
@@ -277,10 +276,10 @@ public final class EffectManager {
             int t = g.getClipY();
             int w = g.getClipWidth();
             int h = g.getClipHeight();
-            g.setClip(camera.viewport[0][0], camera.viewport[0][1], camera.viewport[1][0], camera.viewport[1][1]);
+            g.setClip(board.viewport[0][0], board.viewport[0][1], board.viewport[1][0], board.viewport[1][1]);
             g.setFont(font);
             g.setColor(c[3]);
-            g.drawString(world.labelTexts[c[7]], (c[0] >> 10) + camera.viewport[0][0], (c[1] >> 10) + camera.viewport[0][1], 20);
+            g.drawString(world.labelTexts[c[7]], (c[0] >> 10) + board.viewport[0][0], (c[1] >> 10) + board.viewport[0][1], 20);
             g.setClip(r, t, w, h);
         }
     }

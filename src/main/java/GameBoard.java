@@ -615,7 +615,7 @@ public final class GameBoard {
         this.track.setPosition(this.stageData[2] << 10, this.stageData[3] << 10);
         this.track.refresh();
         this.resetActive();
-        this.hud.camera = this;
+        this.hud.board = this;
         for (int i = 0; i < this.playerCount; ++i) {
             this.players[i].reset();
         }
