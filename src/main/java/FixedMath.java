@@ -82,8 +82,6 @@ public final class FixedMath
             angle = 180 - angle;
         }
 
-        angle = (angle * 90) / 90;
-
         if (angle < 90)
         {
             angle = unsignedByte(sineTable[angle]);

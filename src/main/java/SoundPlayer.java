@@ -55,7 +55,7 @@ public final class SoundPlayer implements PlayerListener {
         Player p = null;
         // 形式を後ろから順に試す
         for (int i = volumes.length - 1; i >= 0; --i) {
-            for (; GameCanvas.busy; ) {//実行中は繰り返し判別.
+            while (GameCanvas.busy) {//実行中は繰り返し判別.
                 synchronized (this) {
                     try {
                         this.wait(100);
@@ -129,7 +129,7 @@ public final class SoundPlayer implements PlayerListener {
         synchronized (this) {
             if (event == "stopped" || event == "stoppedAtTime" || event == "endOfMedia") {
                 try {
-                    if (this.rewindOnEnd == true) {
+                    if (this.rewindOnEnd) {
                         player.setMediaTime(0);
                     }
                 } catch (MediaException err) {
