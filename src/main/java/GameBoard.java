@@ -700,7 +700,7 @@ public final class GameBoard {
             this.setCameraActive(true);
         }
         for (int i = 0; i < this.playerCount; ++i) {
-            this.players[i].handleCollision(car);
+            this.players[i].applySpecial(car);
         }
     }
 

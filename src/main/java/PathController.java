@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class PathController {
-	public static GameData board;  //board data manager
+	public static GameData game;  //game data manager
 	public static GameBoard session;
 	
 	// general and item specific parameters used by the algorithm
@@ -17,7 +17,7 @@ public final class PathController {
 	
 	public int holdTimer;
 	public int slowTimer;
-	public int freezeTimer;
+	public int reverseTimer;
 		
 	//预生成车辆数
 	public int spawnCount;
@@ -27,16 +27,16 @@ public final class PathController {
 	public int speed;
 	public int leadPos;
 	
-	public boolean ready;
+	public boolean pushedBack;
 	public boolean anyBusy;
 	public int limitPos;
-	public int nextBonusAt;
+	public int nextWarningAt;
 	public int lastPos;
-	public boolean redraw;
+	public boolean specialCleared;
 	
 	public boolean active;
 	
-	public int lastTime;
+	public int lastWarningTime;
 	
 	public int intensity;
 	
@@ -45,7 +45,7 @@ public final class PathController {
 	
 	public boolean[] alertFlags = new boolean[4];
 	
-	public static int slowRate;
+	public static int reverseRate;
 	public static int pullRate;
 	public static int brakeRate;
 	public static int minPull;
@@ -67,7 +67,7 @@ public final class PathController {
 	public int trackLength = 0;
 
 	public PathController(GameData owner) {
-		board = owner;
+		game = owner;
 		this.init();
 	}
 
@@ -79,7 +79,7 @@ public final class PathController {
 	public static final void setup(GameBoard gameSession) {
 		PathController.session = gameSession;
 		int scale = session.scale;
-		slowRate = Math.max(1, 819 * 1024 / scale);
+		reverseRate = Math.max(1, 819 * 1024 / scale);
 		pullRate = Math.max(1, 1228 * 1024 / scale);
 		brakeRate = Math.max(1, 81 * 1024 / scale);
 		minPull = Math.max(1, 409 * 1024 / scale);
@@ -137,7 +137,7 @@ public final class PathController {
 
 	// attach the controller to a particular track and its parameters
 	public final void attachTo(final int count, int[] values, final int id) {
-		this.setTrackPoints(board.getTrackPoints(id), count);
+		this.setTrackPoints(game.getTrackPoints(id), count);
 		this.params = values;
 		this.pathId = id;
 		this.limitPos = trackLength - this.params[0];
@@ -147,7 +147,7 @@ public final class PathController {
 	}
 
 	public final void attachNoLane(int count, int[] values, int id) {
-		this.setTrackPoints(board.getTrackPoints(id), count);
+		this.setTrackPoints(game.getTrackPoints(id), count);
 		this.params = values;
 		this.limitPos = trackLength - this.params[0];
 		if (this.limitPos >= trackLength) {
@@ -158,8 +158,8 @@ public final class PathController {
 	// reset the controller data so a level can start with a clean slate
 	public final void reset() {
 		this.lastPos = 0;
-		this.lastTime = session.getPoints() - 1000000;
-		this.nextBonusAt = 0;
+		this.lastWarningTime = session.getPoints() - 1000000;
+		this.nextWarningAt = 0;
 
 		int index;
 		for (index = 0; index < 4; ++index) {
@@ -179,11 +179,11 @@ public final class PathController {
 
 		this.holdTimer = 0;
 		this.slowTimer = 0;
-		this.freezeTimer = 0;
+		this.reverseTimer = 0;
 		this.spawnCount = this.params[4];
 		this.active = false;
 		this.leadPos = 0;
-		this.ready = false;
+		this.pushedBack = false;
 		this.accel = this.params[12];
 		this.speed = 0;
 		this.progress = 0;
@@ -235,7 +235,7 @@ public final class PathController {
 			return;
 		}
 
-		board.removeSprite(sprite);
+		game.removeSprite(sprite);
 	}
 
 	//将游戏中死亡的车辆从活动的车辆列表中移除并放回游戏车辆池中
@@ -247,14 +247,14 @@ public final class PathController {
 		Sprite sprite;
 		if ((sprite = vehicle.sprite) != null) {
 			Sprite.detach(sprite);
-			if (ItemList.find(this.spriteList, (ItemList) null, (Vehicle) null, (Vehicle) sprite) != null) {
+			if (ItemList.find(this.spriteList, null, null, sprite) != null) {
 				this.attachToTrack(sprite);
 			}
 		}
 
 		this.handleSprite(sprite);
 		Vehicle.setActive(vehicle, false);
-		board.releaseVehicle(vehicle);
+		game.releaseVehicle(vehicle);
 	}
 
 	// find both ends of the run of vehicles of the given kind around a vehicle
@@ -289,7 +289,7 @@ public final class PathController {
 		int y = center.y;
 		session.hud.spawnImage(x, y, 5);
 		int step;
-		int radius = step = (board.imageWidths[4] << 10) / 3;
+		int radius = step = (game.imageWidths[4] << 10) / 3;
 		int ring = 0;
 		while (radius < 30720) {
 			ring++;
@@ -320,16 +320,16 @@ public final class PathController {
 	}
 
 	// apply the effect of a special vehicle's category
-	public final void handleCollision(Vehicle vehicle) {
-		int kindId = Vehicle.category(vehicle);
-		alertFlags[kindId] = true;
-		if (kindId == 0) {
+	public final void applySpecial(Vehicle vehicle) {
+		int category = Vehicle.category(vehicle);
+		alertFlags[category] = true;
+		if (category == 0) {
 			emitBurst(vehicle);
-		} else if (kindId == 3) {
+		} else if (category == 3) {
 			if (vehicles.count > 0) {
-				freezeTimer = 150;
+				reverseTimer = 150;
 			}
-		} else if (kindId == 1) {
+		} else if (category == 1) {
 			if (slowTimer < 1000) {
 				slowTimer = 800;
 			}
@@ -351,8 +351,7 @@ public final class PathController {
 	}
 
 	public final int progressPercent() {
-		int percent;
-		return percent = this.progress * 100 / trackLength;
+		return this.progress * 100 / trackLength;
 	}
 
 	// start removing a vehicle and record it for scoring
@@ -369,78 +368,69 @@ public final class PathController {
 		Vehicle.beginRemoval(vehicle);
 		if (Vehicle.category(vehicle) != 4) {
 			session.onVehicleEvent(vehicle);
-			redraw = true;
+			specialCleared = true;
 		}
 	}
 
 	// score a cleared group and show the matching texts
-	public final void awardScore(Vehicle vehicle, final int blockCount, final int kindCount, final int hitCount, final byte bonusLevel) {
-		if (blockCount == 0) {
+	public final void awardScore(Vehicle vehicle, final int ballCount, final int chainLevel, final int gapBonus, final byte bonusLevel) {
+		if (ballCount == 0) {
 			return;
 		}
-		int total = blockCount * 10 + hitCount + kindCount * 100;
-		boolean sameKind = false;
-		if (session.runScore > 4 && kindCount == 0) {
-			sameKind = true;
-			int addScore = 100 + 10 * (session.runScore - 5);
-			total += addScore;
-			session.runScoreTime += addScore;
+		int total = ballCount * 10 + gapBonus + chainLevel * 100;
+		boolean combo = false;
+		if (session.runScore > 4 && chainLevel == 0) {
+			combo = true;
+			int comboPoints = 100 + 10 * (session.runScore - 5);
+			total += comboPoints;
+			session.runScoreTime += comboPoints;
 		}
 		session.pointsCarry += total;
 		session.addScore(total, true);
 		
-		if (kindCount > 0) {
+		if (chainLevel > 0) {
 			session.runStats[4]++;
 		}
-		if (hitCount > 0) {
+		if (gapBonus > 0) {
 			session.runStats[3]++;
 		}
-		String text = new StringBuffer().append("+").append(total).toString();
-		session.hud.addMessage(text);
-		if (kindCount > 0) {
-			text = new StringBuffer().append(Strings.chainLabel).append(kindCount + 1).toString();
-			session.hud.addMessage(text);
+		session.hud.addMessage("+" + total);
+		if (chainLevel > 0) {
+			session.hud.addMessage(Strings.chainLabel + (chainLevel + 1));
 		}
-		if (hitCount > 0) {
+		if (gapBonus > 0) {
 			if (bonusLevel > 1) {
 				if (bonusLevel > 2) {
-					text = Strings.tripleBonusLabel;
-					session.hud.addMessage(text);
+					session.hud.addMessage(Strings.tripleBonusLabel);
 				} else {
-					text = Strings.doubleBonusLabel;
-					session.hud.addMessage(text);
+					session.hud.addMessage(Strings.doubleBonusLabel);
 				}
 			} else {
-				text = Strings.bonusLabel;
-				session.hud.addMessage(text);
+				session.hud.addMessage(Strings.bonusLabel);
 			}
 		}
-		if (sameKind) {
-			text = new StringBuffer().append(Strings.comboLabel).append(session.runScore).toString();
-			session.hud.addMessage(text);
+		if (combo) {
+			session.hud.addMessage(Strings.comboLabel + session.runScore);
 		}
 		if (alertFlags[1]) {
-			text = Strings.slowLabel;
-			session.hud.addMessage(text);
+			session.hud.addMessage(Strings.slowLabel);
 		}
 		if (alertFlags[3]) {
-			text = Strings.reverseLabel;
-			session.hud.addMessage(text);
+			session.hud.addMessage(Strings.reverseLabel);
 		}
 		if (alertFlags[2]) {
-			text = Strings.accuracyLabel;
-			session.hud.addMessage(text);
+			session.hud.addMessage(Strings.accuracyLabel);
 		}
 		final int color = GameData.kindColors[vehicle.kind];
-		final int centerX = session.lastDistance / blockCount;
-		final int centerY = session.pendingPoints / blockCount;
+		final int centerX = session.lastDistance / ballCount;
+		final int centerY = session.pendingPoints / ballCount;
 		session.hud.showMessages(centerX, centerY, color, 0, 0, 50);
-		if (!this.redraw) {
-			if (hitCount > 0) {
+		if (!this.specialCleared) {
+			if (gapBonus > 0) {
 				GameMidlet.playEffect(37);
 				return;
 			}
-			if (sameKind && session.runScore >= 5) {
+			if (combo && session.runScore >= 5) {
 				GameMidlet.playEffect(27);
 				return;
 			}
@@ -450,9 +440,9 @@ public final class PathController {
 
 	// clear the run around a vehicle if it holds at least three of a kind
 	public final boolean tryMergeChain(Vehicle vehicle) {
-		this.redraw = false;
+		this.specialCleared = false;
 		Vehicle[] ends = new Vehicle[2];
-		int level = vehicle.startPos;
+		int level = vehicle.chainLevel;
 		int count = this.collectChain(vehicle, vehicle.kind, ends);
 		Vehicle front = ends[0];
 		Vehicle back = ends[1];
@@ -517,7 +507,7 @@ public final class PathController {
 			return;
 		} else {
 			if (this.progressPercent() > 50) {
-				this.freezeTimer = this.params[14];
+				this.reverseTimer = this.params[14];
 				this.slowTimer = this.params[15];
 			}
 
@@ -528,7 +518,7 @@ public final class PathController {
 				while (node != null) {
 					Vehicle vehicle = node.value;
 					node = node.next;
-					board.releaseVehicle(vehicle);
+					game.releaseVehicle(vehicle);
 				}
 			}
 
@@ -537,12 +527,12 @@ public final class PathController {
 
 	public final void relaxTimers() {
 		if (this.progressPercent() > 50) {
-			this.freezeTimer = this.params[14];
+			this.reverseTimer = this.params[14];
 		}
 	}
 
 	// count single vehicles among the first groups of the queue and the track
-	public final int countGroups(final int limit) {
+	public final int countSingles(final int limit) {
 		int groups = 0;
 		int lastKind = -1;
 		int singles = 0;
@@ -588,7 +578,7 @@ public final class PathController {
 	// add a new vehicle of a chosen kind to the queue
 	public final void launchFront() {
 		Vehicle vehicle = null;
-		if ((vehicle = board.obtainVehicle()) == null) {
+		if ((vehicle = game.obtainVehicle()) == null) {
 			return;
 		}
 		final int colours = this.params[7];
@@ -610,7 +600,7 @@ public final class PathController {
 		int newKind;
 		if (GameData.randomInt(100) <= this.params[5]) {
 			newKind = lastKind;
-		} else if (consec < 10 && this.countGroups(1) == 1 && (consec == 0 || this.countGroups(10) > consec)) {
+		} else if (consec < 10 && this.countSingles(1) == 1 && (consec == 0 || this.countSingles(10) > consec)) {
 			newKind = lastKind;
 		} else {
 			while ((newKind = GameData.randomInt(colours)) == lastKind) {
@@ -683,8 +673,8 @@ public final class PathController {
 		int index = startIndex;
 		int end = trackLength >> 10;
 		int delay = startDelay;
-		int tuning;
-		int spacing = ((tuning = board.imageWidths[5]) >> 1) + (tuning >> 2);
+		int trailWidth = game.imageWidths[5];
+		int spacing = (trailWidth >> 1) + (trailWidth >> 2);
 		int delayStep = Math.max(1, 1 * session.scale >> 10);
 
 		while (index < end) {
@@ -708,7 +698,7 @@ public final class PathController {
 			pos += rest;
 		}
 
-		final String rewardPointStr = new StringBuffer().append("+").append(100).toString();
+		final String rewardPointStr = "+100";
 		int delayStep = Math.max(1, 4 * session.scale >> 10);
 		while (pos <= length) {
 			this.readPoint(pos >> 10, this.pointBuf);
@@ -772,7 +762,7 @@ public final class PathController {
 		int step = this.speed;
 		final Vehicle first = this.vehicles.first.value;
 		int firstPos = first.pos;
-		if (this.ready == false && this.holdTimer == 0) {
+		if (this.pushedBack == false && this.holdTimer == 0) {
 			this.placeAt(first, firstPos + step);
 		}
 
@@ -816,25 +806,25 @@ public final class PathController {
 			// warning interval shrinks as the lead gets closer to the end
 			int interval = 100 + 4000 * (trackLength - this.leadPos) / (trackLength - this.limitPos);
 			int time;
-			if ((time = session.elapsedTicks) >= this.nextBonusAt && now - this.lastTime >= interval) {
+			if ((time = session.elapsedTicks) >= this.nextWarningAt && now - this.lastWarningTime >= interval) {
 				GameMidlet.playEffect(11);
-				this.lastTime = now;
-				this.nextBonusAt = time + this.paintDashes(this.leadPos >> 10, 0) + 100;
+				this.lastWarningTime = now;
+				this.nextWarningAt = time + this.paintDashes(this.leadPos >> 10, 0) + 100;
 			}
 		}
 	}
 
 	// push the chain backwards while a reverse effect is running
 	public final void clearDistant() {
-		this.ready = false;
+		this.pushedBack = false;
 		ItemList node;
 		if ((node = this.vehicles.last) == null) {
 			return;
 		}
 
 		Vehicle leader = node.value;
-		if (this.freezeTimer != 0) {
-			leader.effectRate = slowRate;
+		if (this.reverseTimer != 0) {
+			leader.effectRate = reverseRate;
 			leader.effectTimer = 1;
 		}
 
@@ -854,7 +844,7 @@ public final class PathController {
 
 			if (node == null) {
 				if (moving) {
-					this.ready = true;
+					this.pushedBack = true;
 					if (this.holdTimer < 20) {
 						this.holdTimer = 20;
 					}
@@ -874,7 +864,6 @@ public final class PathController {
 
 			int limit = current.pos - 10240;
 			if (behind.pos > limit) {
-				moving = true;
 				if (behind.flags[0] == false) {
 					behind.flags[0] = true;
 					session.playEffectThrottled(8);
@@ -962,7 +951,7 @@ public final class PathController {
 							tail.effectTimer = 30;
 							int minimum = minPull;
 							int rate;
-							if ((rate = head.startPos * pullRate) <= minimum) {
+							if ((rate = head.chainLevel * pullRate) <= minimum) {
 								rate = minimum;
 							}
 							tail.effectRate = rate;
@@ -1002,7 +991,7 @@ public final class PathController {
 				Vehicle previous = Vehicle.previous(vehicle, false);
 				if (following != null && following.state == 0 && previous != null && following.kind == previous.kind) {
 					following.delay = 10;
-					Vehicle.setRun(following, vehicle.startPos + 1, vehicle.runScore);
+					Vehicle.setRun(following, vehicle.chainLevel + 1, vehicle.runScore);
 				}
 
 				if (vehicle == first) {
@@ -1043,7 +1032,7 @@ public final class PathController {
 				continue;
 			}
 
-			board.releaseVehicle(vehicle);
+			game.releaseVehicle(vehicle);
 		}
 	}
 
@@ -1078,7 +1067,7 @@ public final class PathController {
 		if (sprite.blend >= 1024) {
 			boolean forward = sprite.forward;
 			Vehicle inserted;
-			if ((inserted = board.obtainVehicle()) != null) {
+			if ((inserted = game.obtainVehicle()) != null) {
 				inserted.kind = sprite.kind;
 				Vehicle.setLaneFlag(inserted, sprite.counters[0], false);
 				this.placeAt(inserted, sprite.pos);
@@ -1251,7 +1240,7 @@ public final class PathController {
 
 	// true once the whole idle chain has reached the end of the track
 	public final boolean reachedEnd() {
-		if (!this.anyBusy && this.vehicles.count != 0 && this.spriteList.count <= 0 && this.freezeTimer <= 0) {
+		if (!this.anyBusy && this.vehicles.count != 0 && this.spriteList.count <= 0 && this.reverseTimer <= 0) {
 			Vehicle vehicle;
 			if ((vehicle = this.vehicles.last.value).pos < this.endPos) {
 				return false;
@@ -1356,10 +1345,10 @@ public final class PathController {
 				this.slowTimer = 0;
 			}
 		}
-		if (this.freezeTimer > 0) {
-			this.freezeTimer -= step;
-			if (nearStart || this.freezeTimer < 0) {
-				this.freezeTimer = 0;
+		if (this.reverseTimer > 0) {
+			this.reverseTimer -= step;
+			if (nearStart || this.reverseTimer < 0) {
+				this.reverseTimer = 0;
 			}
 		}
 
@@ -1389,7 +1378,7 @@ public final class PathController {
 					vehicle.delay = delay + step;
 					continue;
 				}
-				board.releaseVehicle(vehicle);
+				game.releaseVehicle(vehicle);
 				continue;
 			}
 

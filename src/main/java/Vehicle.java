@@ -21,7 +21,7 @@ public class Vehicle {
     // bonus points carried for the group it is cleared with
     public int score;
     // chain-reaction level and the points of that chain so far
-    public int startPos;
+    public int chainLevel;
     public int runScore;
     // shot being inserted beside this ball
     public Sprite sprite;
@@ -174,7 +174,7 @@ public class Vehicle {
 
     /////////////  state  /////////////
     public final static void setRun(Vehicle v, int level, int points) {
-        v.startPos = level;
+        v.chainLevel = level;
         v.runScore = points;
     }
 
@@ -209,7 +209,7 @@ public class Vehicle {
         v.counters[1] = 4;
         v.counters[3] = 0;
         v.score = 0;
-        v.startPos = 0;
+        v.chainLevel = 0;
         v.runScore = 0;
         v.heading = 0;
         v.effectTimer = 0;
