@@ -42,19 +42,19 @@ public final class GameBoard {
     // stage tuning values, scaled to the screen by scaleStats()
     public int[] stageParams = new int[29];
 
-    public int[] playerIds = new int[2];
+    public int[] trackPointCounts = new int[2];
 
     // index of the bonus target on screen, -1 if none
     public int targetIndex, targetCandidate;
 
     // animation frame of the bonus target
-    public int clearTimer;
+    public int targetFrame;
 
     // time collected towards the next animation frame of the bonus target
-    public int comboTimer;
+    public int targetFrameTime;
 
     // time at which the bonus target disappears
-    public int nextSpawnTick;
+    public int targetEndTick;
 
     // score; every 50000 points give an extra life
     public int distance;
@@ -122,7 +122,7 @@ public final class GameBoard {
 
     public boolean endless;
     public int runScore;
-    public int runScoreTime;
+    public int streakPoints;
 
     public int currentStage;
 
@@ -135,24 +135,24 @@ public final class GameBoard {
     public int[] savedStats = new int[9];
     public String statusText;
 
-    // not used
-    public int bonusPoints;
+    // balls in the group being cleared
+    public int clearedCount;
 
-    // not used
-    public int lastDistance;
+    // sum of their x and y, for the centre of the score label
+    public int clearedSumX;
 
-    public int pendingPoints, pointsToNext;
+    public int clearedSumY, chainLevel;
 
-    public int pointsCarry;
+    public int chainPoints;
 
-    public Vehicle[] trackedSprites = new Vehicle[100];
+    public Vehicle[] bombedBalls = new Vehicle[100];
 
-    public int hitCounter;
+    public int bombedCount;
 
-    // number of active vehicles per lane
+    // number of active balls per colour kind
     public int activeCounts[] = new int[6];
 
-    // number of lanes with active vehicles
+    // number of colour kinds with active balls
     public int activeTotal;
 
     public ItemList spriteList = new ItemList();
@@ -164,7 +164,7 @@ public final class GameBoard {
     public int heading;
     public int inputLock;
     public int dirtyFlags;
-    public int maxSpeedCap;
+    public int gapBonusRange;
     public int[] touchPoint = new int[2];
     public int[] cameraPos = new int[3];
     public int[] leftEdge = new int[3];
@@ -176,7 +176,7 @@ public final class GameBoard {
     public int tickAccumulator = 0;
     public int[][] drawRect = new int[2][2];
 
-    public final int getPoints() {
+    public final int elapsedMs() {
         return this.elapsedTicks * 10;
     }
 
@@ -184,7 +184,7 @@ public final class GameBoard {
         this.currentStage = stageNumber + 1;
     }
 
-    public final boolean isTutorialStage() {
+    public final boolean isLevelSelect() {
         return this.game.levelSelectMode;
     }
 
@@ -273,12 +273,12 @@ public final class GameBoard {
         this.track.reset();
         this.playerCount = 0;
         this.endless = false;
-        this.hitCounter = 0;
+        this.bombedCount = 0;
         this.resetActive();
         this.heading = 0;
         this.inputLock = 0;
         this.dirtyFlags = 255;
-        this.maxSpeedCap = 314572800 / this.scale;
+        this.gapBonusRange = 314572800 / this.scale;
     }
 
     public final void resetCounters() {
@@ -373,7 +373,7 @@ public final class GameBoard {
         }
         this.scaleStats(this.stageParams, this.stageData, this.scale);
         for (int i = 0; i < this.playerCount; ++i) {
-            this.players[i].attachTo(this.playerIds[i], this.stageParams, i);
+            this.players[i].attachTo(this.trackPointCounts[i], this.stageParams, i);
         }
     }
 
@@ -442,7 +442,7 @@ public final class GameBoard {
         }
         this.scaleStats(this.stageParams, this.stageData, this.scale);
         for (int i = 0; i < this.playerCount; ++i) {
-            this.players[i].attachTo(this.playerIds[i], this.stageParams, i);
+            this.players[i].attachTo(this.trackPointCounts[i], this.stageParams, i);
         }
     }
 
@@ -460,9 +460,9 @@ public final class GameBoard {
         this.inputLock = 0;
     }
 
-    public final boolean hasNextLevel() {
+    public final boolean isLastStage() {
         boolean val = false;
-        if (this.isTutorialStage()) {
+        if (this.isLevelSelect()) {
             if (this.worldIndex < 3 && (this.stageIndex + 1) % 7 == 0) {
                 val = true;
             }
@@ -498,10 +498,10 @@ public final class GameBoard {
     public final void commitRunStats() {
         if (this.runScore > this.runStats[7]) {
             this.runStats[7] = this.runScore;
-            this.runStats[8] = this.runScoreTime;
+            this.runStats[8] = this.streakPoints;
         }
         this.runScore = 0;
-        this.runScoreTime = 0;
+        this.streakPoints = 0;
     }
 
     public final void releaseSprites() {
@@ -516,7 +516,7 @@ public final class GameBoard {
 
     public final void updateStageLayout() {
         int complexity;
-        if (this.isTutorialStage()) {
+        if (this.isLevelSelect()) {
             complexity = 4 + this.stageIndex / 7;
             while (complexity > 6) {
                 --complexity;
@@ -601,7 +601,7 @@ public final class GameBoard {
                 }
             } else if (this.isCleared()) {
                 ++this.stageIndex;
-            } else if (hasNextLevel()) {
+            } else if (isLastStage()) {
                 ++this.levelIndexCurrent;
                 this.stageIndex = 0;
             } else {
@@ -631,7 +631,7 @@ public final class GameBoard {
             this.goalDistance = this.distance + 1000;
         }
 
-        if (this.isTutorialStage()) {
+        if (this.isLevelSelect()) {
             this.statusText = Strings.worldNames[this.worldIndex] + " " + (this.levelIndex + 1);
         } else {
             this.statusText = Strings.stageLabel + " " + (this.levelIndexCurrent + 1) + " - " + Strings.levelLabel + (this.stageIndex + 1);
@@ -641,19 +641,19 @@ public final class GameBoard {
         this.startDistance = this.distance;
         this.slowdownFactor = 0;
         this.targetIndex = -1;
-        this.clearTimer = 0;
-        this.comboTimer = 0;
-        this.nextSpawnTick = 0;
+        this.targetFrame = 0;
+        this.targetFrameTime = 0;
+        this.targetEndTick = 0;
         this.flashTimer = 0;
         this.boostTimer = 0;
         this.pulseTimer = 0;
         this.runScore = 0;
-        this.runScoreTime = 0;
+        this.streakPoints = 0;
         this.finishTick = 0;
         this.paused = false;
         this.mode = 4;
         this.dirtyFlags = 255;
-        this.hitCounter = 0;
+        this.bombedCount = 0;
 
         this.menu.board = this;
         this.menu.start(resetAll);
@@ -662,7 +662,7 @@ public final class GameBoard {
         this.game.canvas.addCommand(GameMidlet.instance.optionsCommand);
     }
 
-    public final void resetDisplay() {
+    public final void beginPlay() {
         this.mode = 1;
         this.elapsedTicks = 0;
         this.frameDelta = 0;
@@ -676,17 +676,17 @@ public final class GameBoard {
 
     public final void playEffectThrottled(int type) {
         int nowTick;
-        if ((nowTick = this.getPoints()) - this.lastBeepTick > 250) {
+        if ((nowTick = this.elapsedMs()) - this.lastBeepTick > 250) {
             this.lastBeepTick = nowTick;
             GameMidlet.playEffect(type);
         }
     }
 
-    public final void onVehicleEvent(Vehicle car) {
+    public final void onSpecialCleared(Vehicle car) {
         int specialType;
         if ((specialType = Vehicle.category(car)) == 0) {
             int nowTick;
-            if ((nowTick = this.getPoints()) - this.lastShakeTick > 250) {
+            if ((nowTick = this.elapsedMs()) - this.lastShakeTick > 250) {
                 this.lastShakeTick = nowTick;
                 GameMidlet.playEffect(12);
             }
@@ -717,7 +717,7 @@ public final class GameBoard {
         return points;
     }
 
-    public final void completeStage() {
+    public final void loseLife() {
         this.commitRunStats();
         this.runStats[0] = this.stageTicks / 1000;
         this.addStats(this.savedStats, this.runStats);
@@ -736,7 +736,7 @@ public final class GameBoard {
         this.menu.showLost();
     }
 
-    public final void failStage(boolean resetAll, boolean reuseLevel) {
+    public final void clearStage(boolean resetAll, boolean reuseLevel) {
         if (this.endless) {
             int savedTarget = this.targetIndex >= 0 ? this.targetCandidate : -1;
             ++this.stageIndex;
@@ -749,7 +749,7 @@ public final class GameBoard {
             this.hud.showMessages(this.boundX, this.boundY, 16777215, 0, 0, 150);
             for (int i = 0; i < this.playerCount; ++i) {
                 this.players[i].releaseAll();
-                this.players[i].attachNoLane(this.playerIds[i], this.stageParams, i);
+                this.players[i].attachNoLane(this.trackPointCounts[i], this.stageParams, i);
                 this.addScore((100 - this.players[i].progressPercent()) * 100, true);
             }
             this.startDistance = this.distance;
@@ -788,17 +788,17 @@ public final class GameBoard {
         }
         Sprite sp;
         if ((sp = this.track.headSprite) != null) {
-            if (!this.isOccupied(sp)) {
-                this.track.refillHead(this.countActiveGroups());
+            if (!this.isKindInPlay(sp)) {
+                this.track.refillHead(this.randomKindInPlay());
             }
         }
         if ((sp = this.track.tailSprite) != null) {
-            if (!this.isOccupied(sp)) {
-                this.track.refillTail(this.countActiveGroups());
+            if (!this.isKindInPlay(sp)) {
+                this.track.refillTail(this.randomKindInPlay());
             }
         }
         while (this.track.hasPending()) {
-            this.track.addSprite(this.countActiveGroups(), true, (byte) 4);
+            this.track.addSprite(this.randomKindInPlay(), true, (byte) 4);
         }
     }
 
@@ -868,14 +868,14 @@ public final class GameBoard {
             for (i = 0; i < this.playerCount && this.players[i].isEmpty(); ++i) {
             }
             if (i == this.playerCount) {
-                this.failStage(true, false);
+                this.clearStage(true, false);
                 return;
             }
 
             for (i = 0; i < this.playerCount && !this.players[i].reachedEnd(); ++i) {
             }
             if (i != this.playerCount) {
-                this.completeStage();
+                this.loseLife();
             }
         }
     }
@@ -929,19 +929,19 @@ public final class GameBoard {
     public final void updateTargeting() {
         int r;
         if (this.targetIndex >= 0) {
-            this.comboTimer += this.frameDelta;
-            if (this.comboTimer >= 50) {
-                this.comboTimer -= 50;
-                ++this.clearTimer;
-                if (this.clearTimer >= 3) {
-                    this.clearTimer = 0;
+            this.targetFrameTime += this.frameDelta;
+            if (this.targetFrameTime >= 50) {
+                this.targetFrameTime -= 50;
+                ++this.targetFrame;
+                if (this.targetFrame >= 3) {
+                    this.targetFrame = 0;
                 }
             }
-            if (this.elapsedTicks > this.nextSpawnTick) {
+            if (this.elapsedTicks > this.targetEndTick) {
                 GameMidlet.playEffect(14);
                 this.targetIndex = -1;
             }
-        } else if (this.distance < this.goalDistance && this.stageData[4] > 0 && this.elapsedTicks - this.nextSpawnTick > this.stageParams[20] && GameData.randomInt(this.stageParams[20]) == 0) {
+        } else if (this.distance < this.goalDistance && this.stageData[4] > 0 && this.elapsedTicks - this.targetEndTick > this.stageParams[20] && GameData.randomInt(this.stageParams[20]) == 0) {
             for (int i = 0; i < this.stageData[4] << 1; ++i) {
                 this.targetIndex = (this.targetCandidate = GameData.randomInt(this.stageData[4]));
                 for (int j = 0; j < this.playerCount; ++j) {
@@ -952,9 +952,9 @@ public final class GameBoard {
                 }
                 if (this.targetIndex >= 0) {
                     GameMidlet.playEffect(13);
-                    this.nextSpawnTick = this.elapsedTicks + 1000;
-                    this.clearTimer = 0;
-                    this.comboTimer = 0;
+                    this.targetEndTick = this.elapsedTicks + 1000;
+                    this.targetFrame = 0;
+                    this.targetFrameTime = 0;
                     for (int j = 0; j < 4; ++j) {
                         r = j * 360 / 10;
                         int cosA = FixedMath.cos(r);
@@ -1001,7 +1001,7 @@ public final class GameBoard {
             this.flashTimer = 224;
             GameMidlet.playEffect(39);
             if (this.endless) {
-                this.failStage(true, false);
+                this.clearStage(true, false);
                 return;
             } else {
                 this.finishing = true;
@@ -1228,11 +1228,11 @@ public final class GameBoard {
         if (this.targetIndex >= 0) {
             int w = this.game.imageWidths[3];
             int h = this.game.imageHeights[3];
-            graphics.drawImage(this.game.targetImages[this.clearTimer], this.stageData[5 + this.targetIndex * 5] - (w >> 1) + this.viewport[0][0], this.stageData[6 + this.targetIndex * 5] - (h >> 1) + this.viewport[0][1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.game.targetImages[this.targetFrame], this.stageData[5 + this.targetIndex * 5] - (w >> 1) + this.viewport[0][0], this.stageData[6 + this.targetIndex * 5] - (h >> 1) + this.viewport[0][1], Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    public final void drawCars(Graphics graphics) {
+    public final void drawHoles(Graphics graphics) {
         int w = this.game.imageWidths[2];
         int h = this.game.imageHeights[2];
         for (int i = 0; i < this.playerCount; ++i) {
@@ -1242,16 +1242,16 @@ public final class GameBoard {
 
     public final void drawPlaying(Graphics graphics) {
         this.drawBackground(graphics);
-        this.drawCars(graphics);
+        this.drawHoles(graphics);
         if (this.cameraActive) {
-            int carPixels = this.game.imageHeights[0];
+            int hudHeight = this.game.imageHeights[0];
             graphics.setColor(65280);
             int i = 0;
             while (i < 3) {
-                graphics.drawLine(this.cornerPoints[i][0], this.cornerPoints[i][1] + carPixels, this.cornerPoints[i + 1][0], this.cornerPoints[i + 1][1] + carPixels);
+                graphics.drawLine(this.cornerPoints[i][0], this.cornerPoints[i][1] + hudHeight, this.cornerPoints[i + 1][0], this.cornerPoints[i + 1][1] + hudHeight);
                 ++i;
             }
-            graphics.drawLine(this.cornerPoints[0][0], this.cornerPoints[0][1] + carPixels, this.cornerPoints[i][0], this.cornerPoints[i][1] + carPixels);
+            graphics.drawLine(this.cornerPoints[0][0], this.cornerPoints[0][1] + hudHeight, this.cornerPoints[i][0], this.cornerPoints[i][1] + hudHeight);
         }
         if (!GameCanvas.lowDetail) {
             for (int i = 0; i < this.playerCount; ++i) {
@@ -1295,7 +1295,7 @@ public final class GameBoard {
                     this.hud.clearAll();
                 }
                 this.menu.handleKeys(16, 0, 0, 0);
-                this.failStage(true, false);
+                this.clearStage(true, false);
                 return;
             }
 
@@ -1303,13 +1303,13 @@ public final class GameBoard {
                 if (this.mode == 4) {
                     this.hud.clearAll();
                 }
-                if (this.isTutorialStage()) {
+                if (this.isLevelSelect()) {
                     this.stageIndex = (this.worldIndex + 1) * 7 - 1;
                 } else {
                     this.stageIndex = this.levelData[1] - 1;
                 }
                 this.menu.handleKeys(16, 0, 0, 0);
-                this.failStage(true, false);
+                this.clearStage(true, false);
                 return;
             }
         }
@@ -1351,15 +1351,15 @@ public final class GameBoard {
     }
 
     public final void trackVehicle(Vehicle car, boolean add) {
-        int lane = car.kind;
+        int kind = car.kind;
         if (add) {
-            if (this.activeCounts[lane] == 0) {
+            if (this.activeCounts[kind] == 0) {
                 ++this.activeTotal;
             }
-            ++this.activeCounts[lane];
+            ++this.activeCounts[kind];
         } else {
-            --this.activeCounts[lane];
-            if (this.activeCounts[lane] == 0) {
+            --this.activeCounts[kind];
+            if (this.activeCounts[kind] == 0) {
                 --this.activeTotal;
             }
         }
@@ -1372,16 +1372,15 @@ public final class GameBoard {
         this.activeTotal = 0;
     }
 
-    public final boolean isOccupied(Vehicle car) {
-        int laneIdx = car.kind;
-        if (this.activeCounts[laneIdx] != 0) {
+    public final boolean isKindInPlay(Vehicle car) {
+        if (this.activeCounts[car.kind] != 0) {
             return true;
         }
         return false;
     }
 
-    // picks a random lane among those that have active vehicles
-    public final int countActiveGroups() {
+    // picks a random colour kind among those that have active balls
+    public final int randomKindInPlay() {
         int count = 0;
         if (this.activeTotal > 0) {
             int remaining;

@@ -167,7 +167,7 @@ public final class GameData {
         g.fillRect(x, y, this.board.viewport[1][0], this.board.viewport[1][1]);
         for (int i = 0; i < this.board.playerCount; ++i) {
             int[] pts = this.trackPoints[i];
-            int n = this.board.playerIds[i];
+            int n = this.board.trackPointCounts[i];
             if (n <= 0) {
                 continue;
             }
@@ -309,7 +309,7 @@ public final class GameData {
         // the last vertex is the hole
         pts[k++] = xs[n - 1] << 10;
         pts[k] = ys[n - 1] << 10;
-        this.board.playerIds[slot] = count;
+        this.board.trackPointCounts[slot] = count;
     }
 
     public final int[] getTrackPoints(int slot) {

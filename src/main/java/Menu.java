@@ -55,7 +55,7 @@ public final class Menu {
         switch (this.state) {
             case 4:
                 if (this.timer >= 300) {
-                    this.board.resetDisplay();
+                    this.board.beginPlay();
                 }
                 break;
             case 2:
@@ -82,7 +82,7 @@ public final class Menu {
                 // the "+100" markers add their points as they show
                 if (this.timer >= 100 && this.board.hud.labelEffects.first == null) {
                     this.state = 0;
-                    if (!this.game.levelSelectMode && this.board.hasNextLevel()) {
+                    if (!this.game.levelSelectMode && this.board.isLastStage()) {
                         this.game.levelFinished();
                     } else {
                         this.board.startStage(false, false);
@@ -128,7 +128,7 @@ public final class Menu {
     // held: keys newly pressed; FIRE or 5 starts the stage
     public final void handleKeys(int held, int pressed, int aux, int ms) {
         if (this.state == 4 && (held & 528) != 0) {
-            this.board.resetDisplay();
+            this.board.beginPlay();
         }
     }
 }

@@ -158,7 +158,7 @@ public final class PathController {
 	// reset the controller data so a level can start with a clean slate
 	public final void reset() {
 		this.lastPos = 0;
-		this.lastWarningTime = session.getPoints() - 1000000;
+		this.lastWarningTime = session.elapsedMs() - 1000000;
 		this.nextWarningAt = 0;
 
 		int index;
@@ -311,8 +311,8 @@ public final class PathController {
 			Vehicle vehicle = node.value;
 			node = node.next;
 			if (vehicle.state == 0 && Vehicle.overlaps(vehicle, center, 15360)) {
-				Vehicle.setRun(vehicle, session.pointsToNext, session.pointsCarry);
-				session.trackedSprites[session.hitCounter++] = vehicle;
+				Vehicle.setRun(vehicle, session.chainLevel, session.chainPoints);
+				session.bombedBalls[session.bombedCount++] = vehicle;
 				this.finishVehicle(vehicle);
 				session.hud.spawnImage(vehicle.x, vehicle.y, 0);
 			}
@@ -361,13 +361,13 @@ public final class PathController {
 		}
 		session.trackVehicle(vehicle, false);
 		session.runStats[1]++;
-		session.bonusPoints++;
-		session.lastDistance += vehicle.x;
-		session.pendingPoints += vehicle.y;
+		session.clearedCount++;
+		session.clearedSumX += vehicle.x;
+		session.clearedSumY += vehicle.y;
 		lastPos = vehicle.pos;
 		Vehicle.beginRemoval(vehicle);
 		if (Vehicle.category(vehicle) != 4) {
-			session.onVehicleEvent(vehicle);
+			session.onSpecialCleared(vehicle);
 			specialCleared = true;
 		}
 	}
@@ -383,9 +383,9 @@ public final class PathController {
 			combo = true;
 			int comboPoints = 100 + 10 * (session.runScore - 5);
 			total += comboPoints;
-			session.runScoreTime += comboPoints;
+			session.streakPoints += comboPoints;
 		}
-		session.pointsCarry += total;
+		session.chainPoints += total;
 		session.addScore(total, true);
 		
 		if (chainLevel > 0) {
@@ -422,8 +422,8 @@ public final class PathController {
 			session.hud.addMessage(Strings.accuracyLabel);
 		}
 		final int color = GameData.kindColors[vehicle.kind];
-		final int centerX = session.lastDistance / ballCount;
-		final int centerY = session.pendingPoints / ballCount;
+		final int centerX = session.clearedSumX / ballCount;
+		final int centerY = session.clearedSumY / ballCount;
 		session.hud.showMessages(centerX, centerY, color, 0, 0, 50);
 		if (!this.specialCleared) {
 			if (gapBonus > 0) {
@@ -448,12 +448,12 @@ public final class PathController {
 		Vehicle back = ends[1];
 
 		if (count >= 3) {
-			session.bonusPoints = 0;
-			session.lastDistance = 0;
-			session.pendingPoints = 0;
-			session.pointsToNext = level;
-			session.pointsCarry = vehicle.runScore;
-			session.hitCounter = 0;
+			session.clearedCount = 0;
+			session.clearedSumX = 0;
+			session.clearedSumY = 0;
+			session.chainLevel = level;
+			session.chainPoints = vehicle.runScore;
+			session.bombedCount = 0;
 			int index;
 			for (index = 0; index < 4; ++index) {
 				this.alertFlags[index] = false;
@@ -478,23 +478,23 @@ public final class PathController {
 				Vehicle.setBonus(current, 0, (byte) 0);
 			}
 
-			this.awardScore(vehicle, session.bonusPoints, level, scoreSum, bonus);
-			if (session.pointsToNext > session.runStats[5] || session.pointsToNext == session.runStats[5] && session.pointsCarry >= session.runStats[6]) {
-				session.runStats[5] = session.pointsToNext;
-				session.runStats[6] = session.pointsCarry;
+			this.awardScore(vehicle, session.clearedCount, level, scoreSum, bonus);
+			if (session.chainLevel > session.runStats[5] || session.chainLevel == session.runStats[5] && session.chainPoints >= session.runStats[6]) {
+				session.runStats[5] = session.chainLevel;
+				session.runStats[6] = session.chainPoints;
 			}
 
 			for (current = back; current != stop; current = Vehicle.next(current, false)) {
-				Vehicle.setRun(current, level, session.pointsCarry);
+				Vehicle.setRun(current, level, session.chainPoints);
 			}
 
-			for (index = 0; index < session.hitCounter; ++index) {
-				Vehicle.setRun(session.trackedSprites[index], level, session.pointsCarry);
+			for (index = 0; index < session.bombedCount; ++index) {
+				Vehicle.setRun(session.bombedBalls[index], level, session.chainPoints);
 			}
 
-			session.hitCounter = 0;
-			session.pointsToNext = 0;
-			session.pointsCarry = 0;
+			session.bombedCount = 0;
+			session.chainLevel = 0;
+			session.chainPoints = 0;
 			return true;
 		} else {
 			return false;
@@ -802,7 +802,7 @@ public final class PathController {
 		this.leadPos = lead.pos;
 
 		if (this.leadPos >= limit) {
-			int now = session.getPoints();
+			int now = session.elapsedMs();
 			// warning interval shrinks as the lead gets closer to the end
 			int interval = 100 + 4000 * (trackLength - this.leadPos) / (trackLength - this.limitPos);
 			int time;
@@ -1086,7 +1086,7 @@ public final class PathController {
 					}
 
 					int base = session.endless ? 250 : 500;
-					int points = base * (session.maxSpeedCap - excess) / session.maxSpeedCap;
+					int points = base * (session.gapBonusRange - excess) / session.gapBonusRange;
 					int rounded;
 					if ((rounded = points / 10 * 10) < 10) {
 						rounded = 10;

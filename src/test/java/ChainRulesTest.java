@@ -16,7 +16,7 @@ public class ChainRulesTest
 		b = m.gameData.board;
 		m.gameData.selectedLevel = 0;
 		m.finishLevel();
-		b.resetDisplay();
+		b.beginPlay();
 		assertEquals(1, b.mode);
 		pc = b.players[0];
 		pc.releaseAll();
@@ -127,7 +127,7 @@ public class ChainRulesTest
 		Sprite s = m.gameData.obtainSprite();
 		s.kind = 1;
 		s.multiplier = 1;
-		s.travelled = PathController.crashWindow + b.maxSpeedCap / 2;
+		s.travelled = PathController.crashWindow + b.gapBonusRange / 2;
 		s.x = v[0].x;
 		s.y = v[0].y;
 		Sprite.attach(s, v[0], false);

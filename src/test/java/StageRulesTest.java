@@ -29,7 +29,7 @@ public class StageRulesTest
 		assertEquals(500, b.distance);
 		assertEquals(40, pc.queue.count + pc.vehicles.count);
 		// the last life: game over, message 44
-		b.resetDisplay();
+		b.beginPlay();
 		b.lives = 1;
 		pc.releaseAll();
 		ChainRulesTest.chain(pc.pointCount - 11, new int[] { 0, 1 });
@@ -80,7 +80,7 @@ public class StageRulesTest
 		m.gameData.singleLevel = true;
 		m.gameData.worldIndex = 2;
 		m.finishLevel();
-		b.resetDisplay();
+		b.beginPlay();
 		ChainRulesTest.b = b;
 		ChainRulesTest.ticks(300);
 		assertEquals(0, b.stageIndex);
@@ -143,7 +143,7 @@ public class StageRulesTest
 		assertTrue(b.scoreFor(20, par) > 0 && shown.indexOf(Strings.bonusLabel + b.scoreFor(20, par) + ";") >= 0);
 		// the level's last stage: the bar fills, no more balls come, the chain stays to be cleared
 		assertTrue(until(b, 4, 3000));
-		b.resetDisplay();
+		b.beginPlay();
 		b.distance = b.goalDistance + 10;
 		for (int i = 0; i < 300 && !b.finishing; i++) b.updateFrame(10);
 		assertTrue(b.finishing && b.players[0].vehicles.count > 0);
