@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -240,11 +239,11 @@ public final class GameBoard {
         this.screenBounds[0][0] = 0;
         this.screenBounds[0][1] = 0;
         this.screenBounds[1][0] = this.game.areaSize[1][0];
-        this.screenBounds[1][1] = this.game.imageHeights[0] + 0;
+        this.screenBounds[1][1] = this.game.imageHeights[0];
         this.viewport[0][0] = 0;
         this.viewport[1][0] = this.game.areaSize[1][0];
-        this.viewport[0][1] = this.screenBounds[1][1] + 0;
-        this.viewport[1][1] = this.game.areaSize[1][1] - this.screenBounds[1][1] - 0;
+        this.viewport[0][1] = this.screenBounds[1][1];
+        this.viewport[1][1] = this.game.areaSize[1][1] - this.screenBounds[1][1];
         this.boundX = this.viewport[1][0] << 10;
         this.boundY = this.viewport[1][1] << 10;
         this.scale = (FixedMath.sqrt(640000) << 10) / FixedMath.sqrt(this.viewport[1][0] * this.viewport[1][0] + this.viewport[1][1] * this.viewport[1][1]) * 100 / 110;
@@ -300,7 +299,7 @@ public final class GameBoard {
     public final void loadStage() {
         DataInputStream dataInput = null;
         try {
-            dataInput = (DataInputStream) GameMidlet.instance.openStream(5, GameData.levelResource(this.levelIndexCurrent + 1));
+            dataInput = GameMidlet.instance.openStream(5, GameData.levelResource(this.levelIndexCurrent + 1));
             this.levelData[0] = dataInput.readInt();
             this.levelData[1] = dataInput.readInt();
             for (int i = 0; i < 8; ++i) {
@@ -311,7 +310,7 @@ public final class GameBoard {
             this.touchPoint[0] = this.levelData[2 + this.stageIndex * 2 + 0];
             this.touchPoint[1] = this.levelData[2 + this.stageIndex * 2 + 1];
             dataInput.close();
-            dataInput = (DataInputStream) GameMidlet.instance.openStream(5, GameData.stageResource(this.touchPoint[0]));
+            dataInput = GameMidlet.instance.openStream(5, GameData.stageResource(this.touchPoint[0]));
             this.stageData[0] = dataInput.readInt();
             this.game.levelName = dataInput.readUTF();
             this.game.levelName = Strings.levelNames[this.touchPoint[0] - 1];
@@ -340,7 +339,7 @@ public final class GameBoard {
                 this.game.setPlayerSlot(this.stageData[26 + i], i);
             }
 
-            dataInput = (DataInputStream) GameMidlet.instance.openStream(5, GameData.paramsResource(this.levelIndexCurrent + 1, this.stageIndex + 1));
+            dataInput = GameMidlet.instance.openStream(5, GameData.paramsResource(this.levelIndexCurrent + 1, this.stageIndex + 1));
             this.stageParams[0] = dataInput.readInt();
             this.stageParams[1] = dataInput.readInt();
             this.stageParams[2] = dataInput.readInt();
@@ -380,7 +379,7 @@ public final class GameBoard {
     public final void loadStageAlt() {
         DataInputStream dataInput = null;
         try {
-            dataInput = (DataInputStream) GameMidlet.instance.openStream(5, GameData.stageResource(this.currentStage));
+            dataInput = GameMidlet.instance.openStream(5, GameData.stageResource(this.currentStage));
             this.stageData[0] = dataInput.readInt();
             this.game.levelName = dataInput.readUTF();
             this.game.levelName = Strings.levelNames[this.stageData[0] - 1];
@@ -409,7 +408,7 @@ public final class GameBoard {
                 this.game.setPlayerSlot(this.stageData[26 + i], i);
             }
             int paramsFile = (this.stageData[25] > 1) ? GameData.pairParamsResource(Math.min(this.stageIndex + 1, 24)) : GameData.soloParamsResource(Math.min(this.stageIndex + 1, 30));
-            dataInput = (DataInputStream) GameMidlet.instance.openStream(5, paramsFile);
+            dataInput = GameMidlet.instance.openStream(5, paramsFile);
             this.stageParams[0] = dataInput.readInt();
             this.stageParams[1] = dataInput.readInt();
             this.stageParams[2] = dataInput.readInt();
@@ -562,8 +561,8 @@ public final class GameBoard {
 
     public final void startStage(boolean resetAll, boolean reuseLevel) {
         this.game.paused = true;
-        ((Canvas) this.game.canvas).repaint();
-        ((Canvas) this.game.canvas).serviceRepaints();
+        this.game.canvas.repaint();
+        this.game.canvas.serviceRepaints();
         GameData.repaintPending = true;
 
         this.elapsedTicks = 0;
@@ -620,10 +619,10 @@ public final class GameBoard {
             this.players[i].reset();
         }
 
-        int levelTimerFrames = this.stageParams[13];
+        int goalPoints = this.stageParams[13];
         this.timeBonusEnabled = this.stageParams[27] == 1;
-        if (levelTimerFrames > 0) {
-            this.goalDistance = this.distance + (levelTimerFrames);
+        if (goalPoints > 0) {
+            this.goalDistance = this.distance + goalPoints;
         } else {
             this.goalDistance = 0;
         }
@@ -713,8 +712,7 @@ public final class GameBoard {
             return 0;
         }
         int rem = 1000 - 1000 * elapsed / threshold;
-        int points = 100 + rem * 25000 / 1000;
-        return points;
+        return 100 + rem * 25000 / 1000;
     }
 
     public final void loseLife() {
@@ -927,7 +925,6 @@ public final class GameBoard {
     }
 
     public final void updateTargeting() {
-        int r;
         if (this.targetIndex >= 0) {
             this.targetFrameTime += this.frameDelta;
             if (this.targetFrameTime >= 50) {
@@ -956,9 +953,9 @@ public final class GameBoard {
                     this.targetFrame = 0;
                     this.targetFrameTime = 0;
                     for (int j = 0; j < 4; ++j) {
-                        r = j * 360 / 10;
-                        int cosA = FixedMath.cos(r);
-                        int sinA = FixedMath.sin(r);
+                        int angle = j * 360 / 10;
+                        int cosA = FixedMath.cos(angle);
+                        int sinA = FixedMath.sin(angle);
                         this.hud.spawnSprite((this.stageData[5 + this.targetIndex * 5] << 10) + (cosA << 2), (this.stageData[6 + this.targetIndex * 5] << 10) + (sinA << 2), 0, 256, 2, 0, GameData.randomInt(5) * this.scale >> 10);
                     }
                     break;
@@ -1159,7 +1156,7 @@ public final class GameBoard {
         Image img = this.game.backImage;
 
         if ((this.dirtyFlags & 255) != 0) {
-            g.drawImage(img, this.screenBounds[0][0], this.screenBounds[0][1], 20);
+            g.drawImage(img, this.screenBounds[0][0], this.screenBounds[0][1], Graphics.TOP | Graphics.LEFT);
         }
 
         // lives
@@ -1284,8 +1281,7 @@ public final class GameBoard {
     }
 
     public final void drawBackground(Graphics graphics) {
-        final int iFrame = this.stageData[0];
-        this.game.drawLevelNumber(graphics, iFrame, this.viewport[0][0], this.viewport[0][1]);
+        this.game.drawLevelNumber(graphics, this.stageData[0], this.viewport[0][0], this.viewport[0][1]);
     }
 
     public final void onKeyEvent(int held, int pressed, int aux, int ageMs) {
@@ -1383,8 +1379,7 @@ public final class GameBoard {
     public final int randomKindInPlay() {
         int count = 0;
         if (this.activeTotal > 0) {
-            int remaining;
-            for (remaining = GameData.randomInt(this.activeTotal); count < 5 && (this.activeCounts[count] == 0 || remaining > 0); ++count) {
+            for (int remaining = GameData.randomInt(this.activeTotal); count < 5 && (this.activeCounts[count] == 0 || remaining > 0); ++count) {
                 if (this.activeCounts[count] > 0) {
                     --remaining;
                 }
