@@ -110,7 +110,7 @@ public class GameCanvas extends Canvas implements Runnable
 					//Start the level//
 					while (gameData.state == 12)
 					{
-						midlet.finishLevel();
+						midlet.beginLevel();
 						gameData.setState(2);
 						last = System.currentTimeMillis();
 					}

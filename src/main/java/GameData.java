@@ -514,7 +514,7 @@ public final class GameData {
             return screen;
         }
         if (this.state == 11) {
-            // finishLevel continues the game saved at the level's end and uses up a continue: give it back
+            // beginLevel continues the game saved at the level's end and uses up a continue: give it back
             ++this.continuesLeft;
             this.midlet.saveGameState(false);
             this.board.startLevel = this.savedLevel;

@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -53,12 +52,12 @@ public class GameMidlet extends MIDlet implements CommandListener
 	public int previousScreenId;
 	
 	public String message;
-	public String secondaryText;
+	public String messageTitle;
 	
 	private boolean continueAvailable = false;
 	public boolean resumeMode;
 	
-	public boolean skipNextResume = false;
+	public boolean keepSoundOnPause = false;
 	
 	//Command symbols//
 	public Command exitCommand, optionsCommand, selectCommand, backCommand; 
@@ -185,9 +184,9 @@ public class GameMidlet extends MIDlet implements CommandListener
 		//Suspend sound//
 		if (soundManager != null)
 		{
-			if (skipNextResume)
+			if (keepSoundOnPause)
 			{
-				skipNextResume = false;
+				keepSoundOnPause = false;
 			}
 			else if (soundsLoaded)
 			{
@@ -250,8 +249,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 		//Load language strings//
 		try
 		{
-			InputStream in = this.getClass().getResourceAsStream("/lang.dat");
-			DataInputStream dataIn = new DataInputStream(in);
+			DataInputStream dataIn = new DataInputStream(this.getClass().getResourceAsStream("/lang.dat"));
 			Strings.loadStrings(dataIn);
 			dataIn.close();
 		}
@@ -270,7 +268,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 		highScoreValues = new int[13][5];
 		
 		//Make sure that the score storage is available (also initialize settings)//
-		loadScoreData();
+		prepareStorage();
 		
 		//Read high scores from storage//
 		readScores();
@@ -318,7 +316,6 @@ public class GameMidlet extends MIDlet implements CommandListener
 			resumeMode = false;
 			gameData.levelSelectMode = true;
 			gameData.countsProgress = false;
-			gameData.countsProgress = false;
 			gameData.board.resetCounters();
 			gameData.singleLevel = false;
 			resultScreen = 15;
@@ -361,10 +358,10 @@ public class GameMidlet extends MIDlet implements CommandListener
 	}
 	
 	//Displays a closeable message with a separate title//
-	public final void showMessageDetail(int screenId, String text,boolean autoHide,String detailText)
+	public final void showMessageDetail(int screenId, String text,boolean autoHide,String title)
 	{
 		this.message = text;
-		this.secondaryText = detailText;
+		this.messageTitle = title;
 		setScreen(screenId);
 	}
 	
@@ -420,7 +417,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 				if (this.screenId == 1 || this.screenId == 25)
 				{
 					//Keep the old flags so that changes can be cancelled//
-					for (int b = 0; b < 1; b++)
+					for (int b = 0; b < soundFlags.length; b++)
 					{
 						savedSoundFlags[b] = soundFlags[b];
 					}
@@ -430,8 +427,8 @@ public class GameMidlet extends MIDlet implements CommandListener
 					centered = false;
 				}
 				showScreen = false;
-				labels = new String[1];
-				for (int b = 0; b < 1; b++)
+				labels = new String[soundFlags.length];
+				for (int b = 0; b < soundFlags.length; b++)
 				{
 					labels[b] = "< " + (soundFlags[b] ? Strings.settingOnLabels[b] : Strings.settingOffLabels[b]) + " >";
 				}
@@ -590,7 +587,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 				break;
 			case 44:
 				text = message;
-				title = secondaryText;
+				title = messageTitle;
 				showSelect = true;
 				showBack = false;
 				if (gameData.state == 11)
@@ -617,7 +614,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 				break;
 			case 67:
 				//Info detail//
-				title = secondaryText;
+				title = messageTitle;
 				text = message;
 				previousScreenId = 66;
 				showSelect = false;
@@ -976,7 +973,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 			{
 			case 4:
 				//Cancel changes//
-				for (int b = 0; b < 1; b++) soundFlags[b] = savedSoundFlags[b];
+				for (int b = 0; b < soundFlags.length; b++) soundFlags[b] = savedSoundFlags[b];
 				soundManager.enabled = soundFlags[0];
 				saveSoundSettings();
 				break;
@@ -1038,7 +1035,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 		} catch (Exception e){}
 	}
 	
-	public final void finishLevel()
+	public final void beginLevel()
 	{
 		try
 		{
@@ -1171,12 +1168,12 @@ public class GameMidlet extends MIDlet implements CommandListener
 		nextCommand = new Command("",Command.SCREEN,2);
 	}
 
-	public final void setSoundEnabled(boolean enableSoundEffects)
+	public final void setSoundEnabled(boolean toggle)
 	{
-		if (enableSoundEffects)
+		if (toggle)
 		{
 			//Toggle sound//
-			soundFlags[0] = false == soundFlags[0];
+			soundFlags[0] = !soundFlags[0];
 		}
 		
 		//Update state of sound manager//
@@ -1184,7 +1181,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 	}
 
 	//Load or initialize the storage file//
-	private boolean loadScoreData()
+	private boolean prepareStorage()
 	{
 		//Test basic integrity of the file//
 		boolean success = false;
@@ -1203,7 +1200,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 			{
 				for (int i = 0; i < 5; i++)
 				{
-					highScoreNames[cat][i] = new String("XXX");
+					highScoreNames[cat][i] = "XXX";
 					highScoreValues[cat][i] = 0;
 				}
 			}
@@ -1243,7 +1240,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 			{
 				for (int i=0;i<5;i++)
 				{
-					highScoreNames[cat][i] = new String(scoreIn.readUTF());
+					highScoreNames[cat][i] = scoreIn.readUTF();
 					highScoreValues[cat][i] = scoreIn.readInt();
 				}
 			}
@@ -1287,9 +1284,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 		highScoreValues[newIndex] = score;
 		
 		//Write to RMS record//
-		boolean status = saveScores();
-		
-		return status;
+		return saveScores();
 	}
 	
 	//Write high scores to a RMS record//
@@ -1385,9 +1380,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 	//Store game state in persistent storage//
 	public final boolean saveGameState(boolean saveProgress)
 	{
-		boolean status = GameData.writeRecord("s.dat",4,gameData.serialize(false,saveProgress));
-		
-		return status;
+		return GameData.writeRecord("s.dat",4,gameData.serialize(false,saveProgress));
 	}
 	
 	//Toggle a sound flag from the settings screen and store it//

@@ -15,7 +15,7 @@ public class ChainRulesTest
 		assertTrue(Emulator.waitScreen(m, 1, 20000));
 		b = m.gameData.board;
 		m.gameData.selectedLevel = 0;
-		m.finishLevel();
+		m.beginLevel();
 		b.beginPlay();
 		assertEquals(1, b.mode);
 		pc = b.players[0];

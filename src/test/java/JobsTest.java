@@ -317,7 +317,7 @@ public class JobsTest
 		screen(1);
 		pick(6, 66);
 		pick(1, 67);
-		assertEquals(Strings.infoTitles[1], m.secondaryText);
+		assertEquals(Strings.infoTitles[1], m.messageTitle);
 		assertEquals(Strings.infoTexts[1], m.message);
 		keys(-6);
 		screen(66);

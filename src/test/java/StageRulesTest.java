@@ -79,7 +79,7 @@ public class StageRulesTest
 		m.gameData.levelSelectMode = true;
 		m.gameData.singleLevel = true;
 		m.gameData.worldIndex = 2;
-		m.finishLevel();
+		m.beginLevel();
 		b.beginPlay();
 		ChainRulesTest.b = b;
 		ChainRulesTest.ticks(300);
