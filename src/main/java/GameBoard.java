@@ -56,10 +56,10 @@ public final class GameBoard {
     public int targetEndTick;
 
     // score; every 50000 points give an extra life
-    public int distance;
+    public int score;
 
-    // score shown in the HUD, animated towards distance
-    public int displayDistance;
+    // score shown in the HUD, animated towards score
+    public int displayScore;
 
     public int lives;
 
@@ -90,14 +90,14 @@ public final class GameBoard {
 
     public int[] scratchVec = new int[3];
 
-    public boolean cameraActive;
-    public boolean cameraMode;
+    public boolean guideShown;
+    public boolean guideOn;
 
     // score at which the stage time runs out, 0 if the stage has no time limit
-    public int goalDistance;
+    public int goalScore;
 
     // score when the stage started
-    public int startDistance;
+    public int stageStartScore;
 
     // stage and level to restart from
     public int startStage, startLevel;
@@ -109,7 +109,7 @@ public final class GameBoard {
     public int flashTimer, pulseTimer;
 
     // time left until the aiming guide is switched off again
-    public int boostTimer;
+    public int guideTimer;
 
     public boolean timeBonusEnabled;
 
@@ -165,12 +165,12 @@ public final class GameBoard {
     public int dirtyFlags;
     public int gapBonusRange;
     public int[] touchPoint = new int[2];
-    public int[] cameraPos = new int[3];
+    public int[] muzzlePos = new int[3];
     public int[] leftEdge = new int[3];
     public int[] rightEdge = new int[3];
-    public int[] cameraDir = new int[3];
-    public int[] carPos = new int[3];
-    public int[] carScale = new int[1];
+    public int[] aimDir = new int[3];
+    public int[] guideEnd = new int[3];
+    public int[] guideLength = new int[1];
     // time collected until the next game step
     public int tickAccumulator = 0;
     public int[][] drawRect = new int[2][2];
@@ -247,20 +247,20 @@ public final class GameBoard {
         this.boundX = this.viewport[1][0] << 10;
         this.boundY = this.viewport[1][1] << 10;
         this.scale = (FixedMath.sqrt(640000) << 10) / FixedMath.sqrt(this.viewport[1][0] * this.viewport[1][0] + this.viewport[1][1] * this.viewport[1][1]) * 100 / 110;
-        this.distance = 0;
-        this.displayDistance = 0;
+        this.score = 0;
+        this.displayScore = 0;
         this.levelIndexCurrent = 0;
         this.stageIndex = 0;
         this.lastBeepTick = 0;
         this.lastShakeTick = 0;
         this.startStage = 0;
         this.startLevel = 0;
-        this.startDistance = 0;
+        this.stageStartScore = 0;
         this.lives = 3;
         this.rewardTimer = 0;
         this.mode = 0;
-        this.cameraMode = false;
-        this.cameraActive = false;
+        this.guideOn = false;
+        this.guideShown = false;
         FixedMath.clearVector(this.scratchVec);
         this.resetCounters();
         this.releaseSprites();
@@ -445,8 +445,8 @@ public final class GameBoard {
         }
     }
 
-    public final int getDistance() {
-        return this.distance - this.startDistance;
+    public final int stageScore() {
+        return this.score - this.stageStartScore;
     }
 
     public final void saveRunStats(int[] stats) {
@@ -481,16 +481,16 @@ public final class GameBoard {
         if (amount <= 0) {
             return;
         }
-        int oldScore = this.distance;
-        this.distance += amount;
+        int oldScore = this.score;
+        this.score += amount;
         int oldLevel = oldScore / 50000;
         int newLevel;
-        if ((newLevel = this.distance / 50000) > oldLevel && !this.endless && !this.paused) {
+        if ((newLevel = this.score / 50000) > oldLevel && !this.endless && !this.paused) {
             this.lives += newLevel - oldLevel;
             this.pulseTimer = 150;
         }
         if (!animate) {
-            this.displayDistance = this.distance;
+            this.displayScore = this.score;
         }
     }
 
@@ -540,13 +540,13 @@ public final class GameBoard {
         this.stageParams[7] = complexity;
     }
 
-    public final void setCameraActive(boolean active) {
-        this.cameraActive = active;
-        this.cameraMode = active;
+    public final void setAimGuide(boolean active) {
+        this.guideShown = active;
+        this.guideOn = active;
         if (active) {
             this.track.maxSpeed = 10485760 / this.scale;
         } else {
-            this.boostTimer = 0;
+            this.guideTimer = 0;
             this.track.maxSpeed = this.stageParams[17];
         }
     }
@@ -574,8 +574,8 @@ public final class GameBoard {
 
         if (resetAll) {
             this.resetStats(this.savedStats);
-            this.distance = 0;
-            this.displayDistance = this.distance;
+            this.score = 0;
+            this.displayScore = this.score;
             this.displaySpeed = 0;
             this.rewardTimer = 0;
             this.levelIndexCurrent = this.startLevel;
@@ -587,8 +587,8 @@ public final class GameBoard {
 
         this.resetStats(this.runStats);
 
-        this.cameraMode = false;
-        this.cameraActive = false;
+        this.guideOn = false;
+        this.guideShown = false;
         FixedMath.clearVector(this.scratchVec);
 
         if (reuseLevel) {
@@ -609,7 +609,7 @@ public final class GameBoard {
             this.updateStageLayout();
         }
 
-        this.setCameraActive(false);
+        this.setAimGuide(false);
         this.heading = this.track.angle << 10;
         this.track.setPosition(this.stageData[2] << 10, this.stageData[3] << 10);
         this.track.refresh();
@@ -622,12 +622,12 @@ public final class GameBoard {
         int goalPoints = this.stageParams[13];
         this.timeBonusEnabled = this.stageParams[27] == 1;
         if (goalPoints > 0) {
-            this.goalDistance = this.distance + goalPoints;
+            this.goalScore = this.score + goalPoints;
         } else {
-            this.goalDistance = 0;
+            this.goalScore = 0;
         }
         if (this.endless) {
-            this.goalDistance = this.distance + 1000;
+            this.goalScore = this.score + 1000;
         }
 
         if (this.isLevelSelect()) {
@@ -637,14 +637,14 @@ public final class GameBoard {
         }
 
         this.finishing = false;
-        this.startDistance = this.distance;
+        this.stageStartScore = this.score;
         this.slowdownFactor = 0;
         this.targetIndex = -1;
         this.targetFrame = 0;
         this.targetFrameTime = 0;
         this.targetEndTick = 0;
         this.flashTimer = 0;
-        this.boostTimer = 0;
+        this.guideTimer = 0;
         this.pulseTimer = 0;
         this.runScore = 0;
         this.streakPoints = 0;
@@ -695,8 +695,8 @@ public final class GameBoard {
             GameMidlet.playEffect(17);
         } else if (specialType == 2) {
             GameMidlet.playEffect(19);
-            this.boostTimer = 2000;
-            this.setCameraActive(true);
+            this.guideTimer = 2000;
+            this.setAimGuide(true);
         }
         for (int i = 0; i < this.playerCount; ++i) {
             this.players[i].applySpecial(car);
@@ -750,8 +750,8 @@ public final class GameBoard {
                 this.players[i].attachNoLane(this.trackPointCounts[i], this.stageParams, i);
                 this.addScore((100 - this.players[i].progressPercent()) * 100, true);
             }
-            this.startDistance = this.distance;
-            this.goalDistance = this.distance + 1250;
+            this.stageStartScore = this.score;
+            this.goalScore = this.score + 1250;
         } else {
             this.slowdownFactor = 100;
             this.displaySpeed = 100;
@@ -765,7 +765,7 @@ public final class GameBoard {
                 this.hud.showMessages(this.stageData[2] << 10, this.stageData[3] << 10, 16776960, 0, 0, 50);
                 this.addScore(timeBonus, true);
             }
-            this.setCameraActive(false);
+            this.setAimGuide(false);
             for (int i = 0; i < this.playerCount; ++i) {
                 this.players[i].paintTicks(0);
             }
@@ -813,7 +813,7 @@ public final class GameBoard {
                 dy >>= 5;
                 if (dx * dx + dy * dy < 230400) {
                     ++this.runStats[2];
-                    int points = (this.goalDistance - this.startDistance) / 600 * 100;
+                    int points = (this.goalScore - this.stageStartScore) / 600 * 100;
                     if (this.endless) {
                         if (points < 200) {
                             points = 200;
@@ -878,49 +878,49 @@ public final class GameBoard {
         }
     }
 
-    public final void updateCamera() {
-        if (this.cameraMode && this.cameraActive) {
+    public final void updateAimGuide() {
+        if (this.guideOn && this.guideShown) {
             Vehicle overlapped = null;
             int tangentAngle = this.track.angle - 90;
             int trackDx = this.track.axisComponent(true, tangentAngle);
             int trackDy = this.track.axisComponent(false, tangentAngle);
             int trackWidth = trackDx << 3;
             int trackThick = trackDy << 3;
-            int horizon = this.game.imageWidths[1] >> 1 << 10;
-            FixedMath.setVector(this.cameraPos, this.track.cameraX + ((horizon * trackDy) >> 10), this.track.cameraY - ((horizon * trackDx) >> 10), 0);
-            FixedMath.setVector(this.leftEdge, this.cameraPos[0] - trackWidth, this.cameraPos[1] - trackThick, 0);
-            FixedMath.setVector(this.rightEdge, this.cameraPos[0] + trackWidth, this.cameraPos[1] + trackThick, 0);
-            FixedMath.setVector(this.cameraDir, trackDy, -trackDx, 0);
-            this.carScale[0] = 1024000;
+            int radius = this.game.imageWidths[1] >> 1 << 10;
+            FixedMath.setVector(this.muzzlePos, this.track.centerX + ((radius * trackDy) >> 10), this.track.centerY - ((radius * trackDx) >> 10), 0);
+            FixedMath.setVector(this.leftEdge, this.muzzlePos[0] - trackWidth, this.muzzlePos[1] - trackThick, 0);
+            FixedMath.setVector(this.rightEdge, this.muzzlePos[0] + trackWidth, this.muzzlePos[1] + trackThick, 0);
+            FixedMath.setVector(this.aimDir, trackDy, -trackDx, 0);
+            this.guideLength[0] = 1024000;
             for (int i = 0; i < this.playerCount; ++i) {
                 Vehicle hit;
-                if ((hit = this.players[i].findNearest(this.leftEdge, this.cameraDir, this.carScale)) != null) {
+                if ((hit = this.players[i].findNearest(this.leftEdge, this.aimDir, this.guideLength)) != null) {
                     overlapped = hit;
                 }
             }
             for (int i = 0; i < this.playerCount; ++i) {
                 Vehicle hit;
-                if ((hit = this.players[i].findNearest(this.rightEdge, this.cameraDir, this.carScale)) != null) {
+                if ((hit = this.players[i].findNearest(this.rightEdge, this.aimDir, this.guideLength)) != null) {
                     overlapped = hit;
                 }
             }
             if (overlapped == null) {
-                this.carScale[0] = (100 << 20) / FixedMath.vectorLength(this.cameraDir);
+                this.guideLength[0] = (100 << 20) / FixedMath.vectorLength(this.aimDir);
             }
-            this.carPos[0] = this.cameraPos[0] + ((this.cameraDir[0] * this.carScale[0]) >> 10);
-            this.carPos[1] = this.cameraPos[1] + ((this.cameraDir[1] * this.carScale[0]) >> 10);
-            this.carPos[2] = 0;
-            this.cameraActive = true;
+            this.guideEnd[0] = this.muzzlePos[0] + ((this.aimDir[0] * this.guideLength[0]) >> 10);
+            this.guideEnd[1] = this.muzzlePos[1] + ((this.aimDir[1] * this.guideLength[0]) >> 10);
+            this.guideEnd[2] = 0;
+            this.guideShown = true;
             int halfW = trackWidth >> 1;
             int halfH = trackThick >> 1;
             this.cornerPoints[0][0] = this.leftEdge[0] + halfW >> 10;
             this.cornerPoints[0][1] = this.leftEdge[1] + halfH >> 10;
             this.cornerPoints[1][0] = this.rightEdge[0] - halfW >> 10;
             this.cornerPoints[1][1] = this.rightEdge[1] - halfH >> 10;
-            this.cornerPoints[2][0] = this.carPos[0] + trackDx >> 10;
-            this.cornerPoints[2][1] = this.carPos[1] + trackDy >> 10;
-            this.cornerPoints[3][0] = this.carPos[0] - trackDx >> 10;
-            this.cornerPoints[3][1] = this.carPos[1] - trackDy >> 10;
+            this.cornerPoints[2][0] = this.guideEnd[0] + trackDx >> 10;
+            this.cornerPoints[2][1] = this.guideEnd[1] + trackDy >> 10;
+            this.cornerPoints[3][0] = this.guideEnd[0] - trackDx >> 10;
+            this.cornerPoints[3][1] = this.guideEnd[1] - trackDy >> 10;
         }
     }
 
@@ -938,7 +938,7 @@ public final class GameBoard {
                 GameMidlet.playEffect(14);
                 this.targetIndex = -1;
             }
-        } else if (this.distance < this.goalDistance && this.stageData[4] > 0 && this.elapsedTicks - this.targetEndTick > this.stageParams[20] && GameData.randomInt(this.stageParams[20]) == 0) {
+        } else if (this.score < this.goalScore && this.stageData[4] > 0 && this.elapsedTicks - this.targetEndTick > this.stageParams[20] && GameData.randomInt(this.stageParams[20]) == 0) {
             for (int i = 0; i < this.stageData[4] << 1; ++i) {
                 this.targetIndex = (this.targetCandidate = GameData.randomInt(this.stageData[4]));
                 for (int j = 0; j < this.playerCount; ++j) {
@@ -994,7 +994,7 @@ public final class GameBoard {
                 this.celebrating = false;
             }
         }
-        if (!this.finishing && this.displaySpeed == 100 && this.distance >= this.goalDistance) {
+        if (!this.finishing && this.displaySpeed == 100 && this.score >= this.goalScore) {
             this.flashTimer = 224;
             GameMidlet.playEffect(39);
             if (this.endless) {
@@ -1013,10 +1013,10 @@ public final class GameBoard {
                 GameMidlet.playEffect(12);
             }
         }
-        int totalDistance;
-        if ((totalDistance = this.goalDistance - this.startDistance) > 0) {
+        int stageGoal;
+        if ((stageGoal = this.goalScore - this.stageStartScore) > 0) {
             int leftToGo;
-            if ((leftToGo = this.goalDistance - this.distance) < 0) {
+            if ((leftToGo = this.goalScore - this.score) < 0) {
                 leftToGo = 0;
                 if (this.finishTick == 0) {
                     if (this.activeTotal == 2) {
@@ -1030,7 +1030,7 @@ public final class GameBoard {
                     this.stageParams[11] = 1;
                 }
             }
-            this.slowdownFactor = 100 - 100 * leftToGo / totalDistance;
+            this.slowdownFactor = 100 - 100 * leftToGo / stageGoal;
         }
         this.checkFinish();
         if (this.elapsedTicks > 50) {
@@ -1051,13 +1051,13 @@ public final class GameBoard {
     }
 
     public final void animateValues() {
-        if (this.displayDistance != this.distance) {
+        if (this.displayScore != this.score) {
             this.dirtyFlags |= 4;
-            if (this.displayDistance < this.distance) {
-                this.displayDistance += this.frameDelta * (2 + (this.distance - this.displayDistance) / 50);
+            if (this.displayScore < this.score) {
+                this.displayScore += this.frameDelta * (2 + (this.score - this.displayScore) / 50);
             }
-            if (this.displayDistance > this.distance) {
-                this.displayDistance = this.distance;
+            if (this.displayScore > this.score) {
+                this.displayScore = this.score;
             }
         }
         if (this.displaySpeed != this.slowdownFactor) {
@@ -1082,11 +1082,11 @@ public final class GameBoard {
                 this.pulseTimer = 0;
             }
         }
-        if (this.boostTimer > 0) {
-            this.boostTimer -= this.frameDelta;
-            if (this.boostTimer <= 0) {
-                this.boostTimer = 0;
-                this.setCameraActive(false);
+        if (this.guideTimer > 0) {
+            this.guideTimer -= this.frameDelta;
+            if (this.guideTimer <= 0) {
+                this.guideTimer = 0;
+                this.setAimGuide(false);
             }
         }
     }
@@ -1125,8 +1125,8 @@ public final class GameBoard {
                 break;
         }
 
-        if (this.cameraMode) {
-            this.updateCamera();
+        if (this.guideOn) {
+            this.updateAimGuide();
         }
 
         this.animateValues();
@@ -1186,7 +1186,7 @@ public final class GameBoard {
             this.drawRect[0][1] = this.screenBounds[0][1] + 4;
             this.drawRect[1][0] = 46;
             this.drawRect[1][1] = 6;
-            this.drawNumber(g, this.displayDistance, this.drawRect, this.drawRect[1][0], 0, true);
+            this.drawNumber(g, this.displayScore, this.drawRect, this.drawRect[1][0], 0, true);
         }
 
         // time bar
@@ -1240,7 +1240,7 @@ public final class GameBoard {
     public final void drawPlaying(Graphics graphics) {
         this.drawBackground(graphics);
         this.drawHoles(graphics);
-        if (this.cameraActive) {
+        if (this.guideShown) {
             int hudHeight = this.game.imageHeights[0];
             graphics.setColor(65280);
             int i = 0;
@@ -1256,7 +1256,7 @@ public final class GameBoard {
             }
         }
         this.drawTarget(graphics);
-        this.track.drawCamera(graphics, this.viewport, !this.cameraMode);
+        this.track.drawShooter(graphics, this.viewport, !this.guideOn);
         this.drawSprites(graphics);
     }
 

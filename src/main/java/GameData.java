@@ -411,7 +411,7 @@ public final class GameData {
             this.score = this.savedScore;
             this.board.startLevel = this.board.levelIndexCurrent = this.savedLevel;
             this.board.startStage = this.board.stageIndex = this.savedStage;
-            this.board.distance = this.board.displayDistance = this.savedScore;
+            this.board.score = this.board.displayScore = this.savedScore;
             this.board.lives = this.savedLives;
         }
         return this.hasSave;
@@ -423,7 +423,7 @@ public final class GameData {
             this.hasSave = this.continuesLeft > 0;
             this.savedLevel = this.board.levelIndexCurrent;
             this.savedStage = this.board.stageIndex;
-            this.savedScore = this.board.distance;
+            this.savedScore = this.board.score;
             this.savedLives = this.board.lives;
             this.worldFinished = true;
         }
@@ -473,7 +473,7 @@ public final class GameData {
     // the last stage of a story level is cleared
     public final void levelFinished() {
         int level = this.board.levelIndexCurrent;
-        this.score = this.board.distance;
+        this.score = this.board.score;
         this.maxLevel = Math.max(this.maxLevel, Math.min(level + 1, 11));
         if (level >= 11) {
             // every level is done
@@ -499,7 +499,7 @@ public final class GameData {
     // the last life is lost
     public final void gameOver() {
         this.gameEnded = true;
-        this.score = this.board.distance;
+        this.score = this.board.score;
         this.midlet.showMessageDetail(44, Strings.textScore + this.score + this.statsText(), false, Strings.textGameOver);
     }
 

@@ -9,7 +9,7 @@ public final class Track {
     public GameData game;
 
     // centre, play-area pixels << 10
-    public int cameraX, cameraY;
+    public int centerX, centerY;
 
     // aim in degrees: the shot flies along (sin angle, cos angle), 180 is up
     public int angle;
@@ -38,8 +38,8 @@ public final class Track {
         this.refresh();
         this.angle = 180;
         this.maxSpeed = 0;
-        this.cameraX = 0;
-        this.cameraY = 0;
+        this.centerX = 0;
+        this.centerY = 0;
     }
 
     // give back the balls and the unpolled shot; new balls come with attachPending
@@ -72,8 +72,8 @@ public final class Track {
     }
 
     public final void setPosition(int x, int y) {
-        this.cameraX = x;
-        this.cameraY = y;
+        this.centerX = x;
+        this.centerY = y;
         this.placeBalls();
     }
 
@@ -165,8 +165,8 @@ public final class Track {
     // a ball at a distance (pixels) from the centre along the aim
     public final void placeAt(Sprite s, int distance) {
         int tangentAngle = this.angle - 90;
-        s.x = this.cameraX + distance * this.axisComponent(false, tangentAngle);
-        s.y = this.cameraY - distance * this.axisComponent(true, tangentAngle);
+        s.x = this.centerX + distance * this.axisComponent(false, tangentAngle);
+        s.y = this.centerY - distance * this.axisComponent(true, tangentAngle);
     }
 
     // the ball to fire in the muzzle, the next one at the back
@@ -181,10 +181,10 @@ public final class Track {
     }
 
     // the shooter as a disc with a barrel, its two balls, and a short aim mark when pointer is set
-    public final void drawCamera(Graphics g, int[][] viewport, boolean pointer) {
+    public final void drawShooter(Graphics g, int[][] viewport, boolean pointer) {
         int r = this.game.imageWidths[1] >> 1;
-        int cx = (this.cameraX >> 10) + viewport[0][0];
-        int cy = (this.cameraY >> 10) + viewport[0][1];
+        int cx = (this.centerX >> 10) + viewport[0][0];
+        int cy = (this.centerY >> 10) + viewport[0][1];
         int dx = FixedMath.sin(this.angle);
         int dy = FixedMath.cos(this.angle);
         g.setColor(0x406040);

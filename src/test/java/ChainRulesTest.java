@@ -65,7 +65,7 @@ public class ChainRulesTest
 		assertFalse(pc.tryMergeChain(c[0]));
 		assertEquals(0, a[1].state + a[2].state + c[0].state);
 		assertTrue(pc.tryMergeChain(c[2]));
-		assertEquals(30, b.distance);
+		assertEquals(30, b.score);
 		assertTrue(c[1].state > 0 && c[2].state > 0 && c[3].state > 0);
 		assertEquals(0, c[0].state + c[4].state);
 		ticks(20);
@@ -79,11 +79,11 @@ public class ChainRulesTest
 		play();
 		Vehicle[] v = chain(100, new int[] { 0, 1, 1, 2, 2, 2, 1, 3 });
 		assertTrue(pc.tryMergeChain(v[4]));
-		assertEquals(30, b.distance);
+		assertEquals(30, b.score);
 		// the front part rolls back; the two 1s and the third 1 meet and go as a chain of 2
 		ticks(300);
 		assertEquals("03", kinds());
-		assertEquals(30 + 3 * 10 + 100, b.distance);
+		assertEquals(30 + 3 * 10 + 100, b.score);
 		assertEquals(1, b.mode);
 	}
 
@@ -94,7 +94,7 @@ public class ChainRulesTest
 		b.track.headSprite.kind = kind;
 		int[] at = new int[2];
 		pc.readPoint(pos >> 10, at);
-		double dx = at[0] - b.track.cameraX, dy = at[1] - b.track.cameraY;
+		double dx = at[0] - b.track.centerX, dy = at[1] - b.track.centerY;
 		b.track.setAngle(((int) Math.round(Math.toDegrees(Math.atan2(dx, dy))) + 360) % 360);
 		assertTrue(b.track.tryLaunch(true));
 		ticks(150);
@@ -110,12 +110,12 @@ public class ChainRulesTest
 		Vehicle[] v = chain(120, new int[] { 1, 1, 2, 3 });
 		shoot(v[0].pos, 1);
 		assertEquals("23", kinds());
-		assertEquals(30, b.distance);
+		assertEquals(30, b.score);
 		// a shot hitting the front half of a ball goes in front of it, touching it
 		shoot(v[3].pos + 4096, 2);
 		assertEquals("232", kinds());
 		assertTrue(v[2].flags[0] && v[3].flags[0]);
-		assertEquals(30, b.distance);
+		assertEquals(30, b.score);
 	}
 
 	@Test
@@ -136,6 +136,6 @@ public class ChainRulesTest
 		ticks(150);
 		// three 1s go: 10 a ball and half the gap shot's full 500
 		assertEquals("2", kinds());
-		assertEquals(30 + 250, b.distance);
+		assertEquals(30 + 250, b.score);
 	}
 }

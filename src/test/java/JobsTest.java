@@ -221,7 +221,7 @@ public class JobsTest
 			for (ItemList n = p.vehicles.first; n != null; n = n.next)
 			{
 				Vehicle v = n.value, w = Vehicle.next(v, true);
-				long dx = v.x - t.cameraX, dy = v.y - t.cameraY;
+				long dx = v.x - t.centerX, dy = v.y - t.centerY;
 				if (w != null && w.kind == v.kind && v.state == 0 && w.state == 0 && dx * dx + dy * dy < bestD)
 				{
 					best = v;
@@ -230,14 +230,14 @@ public class JobsTest
 			}
 			if (best != null && t.state == 0 && t.headSprite != null)
 			{
-				int h = (int) Math.round(Math.toDegrees(Math.atan2(best.y - t.cameraY, best.x - t.cameraX)));
+				int h = (int) Math.round(Math.toDegrees(Math.atan2(best.y - t.centerY, best.x - t.centerX)));
 				b.heading = ((450 - h) % 360 + 360) % 360 << 10;
 				t.headSprite.kind = best.kind;
 				Thread.sleep(100);
 				keys(-5);
 				Thread.sleep(300);
 			}
-			return b.runStats[1] >= 3 && b.distance > 0;
+			return b.runStats[1] >= 3 && b.score > 0;
 		});
 	}
 

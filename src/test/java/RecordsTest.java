@@ -39,7 +39,7 @@ public class RecordsTest
 	// game over with a score; select on message 44: name entry (if it qualifies), then the high scores
 	static void gameOver(GameMidlet m, int score, String name) throws Exception
 	{
-		m.gameData.board.distance = score;
+		m.gameData.board.score = score;
 		m.gameData.gameOver();
 		assertEquals(44, m.screenId);
 		Thread.sleep(100);
@@ -97,11 +97,11 @@ public class RecordsTest
 		// the last stage of level 1 cleared with 2 lives
 		b.stageIndex = b.levelData[1] - 1;
 		b.lives = 2;
-		b.distance = 7000;
+		b.score = 7000;
 		for (int i = 0; i < 3000 && m.screenId != 44; i++) b.updateFrame(10);
 		assertEquals(44, m.screenId);
 		assertEquals(11, m.gameData.state);
-		int score = b.distance;
+		int score = b.score;
 		assertTrue(score > 7000);
 		DataInputStream in = record(4);
 		assertTrue(in.readBoolean());
@@ -115,7 +115,7 @@ public class RecordsTest
 		b = m.gameData.board;
 		for (int i = 0; i < 100 && b.mode != 4; i++) Thread.sleep(20);
 		assertEquals(4, b.mode);
-		assertEquals("1 0 " + score + " 2 2", b.levelIndexCurrent + " " + b.stageIndex + " " + b.distance + " " + b.lives + " " + m.gameData.continuesLeft);
+		assertEquals("1 0 " + score + " 2 2", b.levelIndexCurrent + " " + b.stageIndex + " " + b.score + " " + b.lives + " " + m.gameData.continuesLeft);
 		in = record(4);
 		in.readBoolean();
 		in.skip(16);

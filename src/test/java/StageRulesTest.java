@@ -16,7 +16,7 @@ public class StageRulesTest
 		ChainRulesTest.play();
 		GameBoard b = ChainRulesTest.b;
 		PathController pc = ChainRulesTest.pc;
-		b.distance = 500;
+		b.score = 500;
 		ChainRulesTest.chain(pc.pointCount - 33, new int[] { 0, 1, 2, 3 });
 		ChainRulesTest.ticks(1);
 		assertEquals(1, b.mode);
@@ -26,7 +26,7 @@ public class StageRulesTest
 		assertTrue(until(b, 4, 2000));
 		assertEquals(0, b.levelIndexCurrent * 10 + b.stageIndex);
 		assertEquals(2, b.lives);
-		assertEquals(500, b.distance);
+		assertEquals(500, b.score);
 		assertEquals(40, pc.queue.count + pc.vehicles.count);
 		// the last life: game over, message 44
 		b.beginPlay();
@@ -65,7 +65,7 @@ public class StageRulesTest
 		assertEquals(3, b.lives);
 		assertTrue(until(b, 4, 3000));
 		assertEquals(1, b.stageIndex);
-		assertTrue(b.distance > 30 && (b.distance - 30) % 100 == 0);
+		assertTrue(b.score > 30 && (b.score - 30) % 100 == 0);
 		assertEquals(3, b.lives);
 	}
 
@@ -84,15 +84,15 @@ public class StageRulesTest
 		ChainRulesTest.b = b;
 		ChainRulesTest.ticks(300);
 		assertEquals(0, b.stageIndex);
-		b.distance = b.goalDistance;
+		b.score = b.goalScore;
 		// the bar fills: the next stage at once, with a bonus for each chain's distance from its hole
-		int score = b.distance;
+		int score = b.score;
 		for (int i = 0; i < 300 && b.stageIndex == 0; i++) b.updateFrame(10);
 		assertEquals(1, b.stageIndex);
 		assertEquals(1, b.mode);
-		int bonus = b.distance - score;
+		int bonus = b.score - score;
 		assertTrue(bonus > 0 && bonus <= 20000 && bonus % 100 == 0);
-		assertEquals(b.distance + 1250, b.goalDistance);
+		assertEquals(b.score + 1250, b.goalScore);
 		ChainRulesTest.ticks(200);
 		assertEquals(1, b.stageIndex);
 		assertTrue(b.players[0].vehicles.count > 0 && b.players[1].vehicles.count > 0);
@@ -103,10 +103,10 @@ public class StageRulesTest
 	{
 		ChainRulesTest.play();
 		GameBoard b = ChainRulesTest.b;
-		b.distance = 49980;
+		b.score = 49980;
 		Vehicle[] v = ChainRulesTest.chain(100, new int[] { 2, 2, 2 });
 		assertTrue(ChainRulesTest.pc.tryMergeChain(v[1]));
-		assertEquals(50010, b.distance);
+		assertEquals(50010, b.score);
 		assertEquals(4, b.lives);
 		b.addScore(40000, true);
 		assertEquals(4, b.lives);
@@ -137,14 +137,14 @@ public class StageRulesTest
 		// cleared in 20 s: 30 for the balls and the time bonus, shown on the board
 		b.stageIndex = b.levelData[1] - 2;
 		clearAfter(20);
-		assertEquals(30 + b.scoreFor(20, par), b.distance);
+		assertEquals(30 + b.scoreFor(20, par), b.score);
 		String shown = "";
 		for (TreeNode n = b.hud.labelEffects.first; n != null; n = n.prev) shown += m().gameData.labelTexts[n.values[7]] + ";";
 		assertTrue(b.scoreFor(20, par) > 0 && shown.indexOf(Strings.bonusLabel + b.scoreFor(20, par) + ";") >= 0);
 		// the level's last stage: the bar fills, no more balls come, the chain stays to be cleared
 		assertTrue(until(b, 4, 3000));
 		b.beginPlay();
-		b.distance = b.goalDistance + 10;
+		b.score = b.goalScore + 10;
 		for (int i = 0; i < 300 && !b.finishing; i++) b.updateFrame(10);
 		assertTrue(b.finishing && b.players[0].vehicles.count > 0);
 		// two colours left: 30 s on, the stage's parameters change, also when frames take several steps
@@ -158,9 +158,9 @@ public class StageRulesTest
 		assertEquals(500, b.stageParams[22]);
 		b.players[0].releaseAll();
 		// cleared over par: no time bonus
-		int score = b.distance;
+		int score = b.score;
 		clearAfter(b.getStageTime() + 1);
-		assertEquals(score + 30, b.distance);
+		assertEquals(score + 30, b.score);
 		// the level-complete message lists the totals of both stages
 		for (int i = 0; i < 3000 && m().screenId != 44; i++) b.updateFrame(10);
 		assertEquals(44, m().screenId);
