@@ -1284,9 +1284,9 @@ public final class GameBoard {
         this.game.drawLevelNumber(graphics, this.stageData[0], this.viewport[0][0], this.viewport[0][1]);
     }
 
-    public final void onKeyEvent(int held, int pressed, int aux, int ageMs) {
+    public final void onKeyEvent(int newKeys, int heldKeys, int aux, int ageMs) {
         if (GameMidlet.cheatsEnabled && (this.mode == 4 || this.mode == 1)) {
-            if ((held & 0x10000) != 0) {
+            if ((newKeys & 0x10000) != 0) {
                 if (this.mode == 4) {
                     this.hud.clearAll();
                 }
@@ -1295,7 +1295,7 @@ public final class GameBoard {
                 return;
             }
 
-            if ((held & 0x8000) != 0) {
+            if ((newKeys & 0x8000) != 0) {
                 if (this.mode == 4) {
                     this.hud.clearAll();
                 }
@@ -1310,11 +1310,11 @@ public final class GameBoard {
             }
         }
         if (this.mode == 1) {
-            if ((held & 65) != 0) {
+            if ((newKeys & 65) != 0) {
                 this.track.setSteering(true);
                 return;
             }
-            if ((held & 528) != 0) {
+            if ((newKeys & 528) != 0) {
                 for (int i = 0; i < this.playerCount; ++i) {
                     if (!this.players[i].beforeEnd()) {
                         return;
@@ -1326,15 +1326,15 @@ public final class GameBoard {
                 return;
             }
         } else {
-            this.menu.handleKeys(held, pressed, aux, ageMs);
+            this.menu.handleKeys(newKeys, heldKeys, aux, ageMs);
         }
-        if ((held & 260) != 0 || (pressed & 260) != 0) {
+        if ((newKeys & 260) != 0 || (heldKeys & 260) != 0) {
             this.heading += ageMs * 97280 / 1000;
         }
-        if ((held & 1032) != 0 || (pressed & 1032) != 0) {
+        if ((newKeys & 1032) != 0 || (heldKeys & 1032) != 0) {
             this.heading -= ageMs * 97280 / 1000;
         }
-        if ((held & 4098) != 0) {
+        if ((newKeys & 4098) != 0) {
             this.heading += 184320;
         }
         for (; this.heading < 0; this.heading += 368640) {

@@ -125,9 +125,9 @@ public final class Menu {
         g.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
-    // held: keys newly pressed; FIRE or 5 starts the stage
-    public final void handleKeys(int held, int pressed, int aux, int ms) {
-        if (this.state == 4 && (held & 528) != 0) {
+    // newKeys: keys newly pressed; FIRE or 5 starts the stage
+    public final void handleKeys(int newKeys, int heldKeys, int aux, int ms) {
+        if (this.state == 4 && (newKeys & 528) != 0) {
             this.board.beginPlay();
         }
     }
