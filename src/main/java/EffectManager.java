@@ -93,7 +93,7 @@ public final class EffectManager {
     public final void spawnSprite(int x, int y, int velX, int velY, int layer, int interval, int delay) {
         int[] cell = null;
         if ((cell = world.allocSprite()) == null) return;
-        TreeNode.insertLast(spriteLayers[layer], world.spriteImages[cell[7]], cell);
+        TreeNode.insertLast(spriteLayers[layer], world.spriteSlots[cell[7]], cell);
         cell[0] = x;
         cell[1] = y;
         cell[2] = velX;
@@ -247,7 +247,7 @@ public final class EffectManager {
             }
             int yPos;
             if ((yPos = (c[1] >> 10) - halfCellHeight + board.viewport[0][1]) > -5) {
-                g.drawImage(world.images[c[5]], (c[0] >> 10) - halfCellWidth + board.viewport[0][0], yPos, 20);
+                g.drawImage(world.trailImages[c[5]], (c[0] >> 10) - halfCellWidth + board.viewport[0][0], yPos, 20);
             }
         }
     }
@@ -260,7 +260,7 @@ public final class EffectManager {
             int[] c = n.values;
             n = n.prev;
             if (c[2] < 0) continue;
-            g.drawImage(world.smallImages[c[3]],
+            g.drawImage(world.sparkImages[c[3]],
                     (c[0] >> 10) - (w >> 1) + board.viewport[0][0],
                     (c[1] >> 10) - (h >> 1) + board.viewport[0][1], 20);
         }

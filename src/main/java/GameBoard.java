@@ -336,7 +336,7 @@ public final class GameBoard {
             dataInput.close();
             this.playerCount = this.stageData[25];
             for (int i = 0; i < this.playerCount; ++i) {
-                this.game.setPlayerSlot(this.stageData[26 + i], i);
+                this.game.loadTrack(this.stageData[26 + i], i);
             }
 
             dataInput = GameMidlet.instance.openStream(5, GameData.paramsResource(this.levelIndexCurrent + 1, this.stageIndex + 1));
@@ -405,7 +405,7 @@ public final class GameBoard {
             dataInput.close();
             this.playerCount = this.stageData[25];
             for (int i = 0; i < this.playerCount; ++i) {
-                this.game.setPlayerSlot(this.stageData[26 + i], i);
+                this.game.loadTrack(this.stageData[26 + i], i);
             }
             int paramsFile = (this.stageData[25] > 1) ? GameData.pairParamsResource(Math.min(this.stageIndex + 1, 24)) : GameData.soloParamsResource(Math.min(this.stageIndex + 1, 30));
             dataInput = GameMidlet.instance.openStream(5, paramsFile);
@@ -544,10 +544,10 @@ public final class GameBoard {
         this.guideShown = active;
         this.guideOn = active;
         if (active) {
-            this.track.maxSpeed = 10485760 / this.scale;
+            this.track.shotSpeed = 10485760 / this.scale;
         } else {
             this.guideTimer = 0;
-            this.track.maxSpeed = this.stageParams[17];
+            this.track.shotSpeed = this.stageParams[17];
         }
     }
 
@@ -633,7 +633,7 @@ public final class GameBoard {
         if (this.isLevelSelect()) {
             this.statusText = Strings.worldNames[this.worldIndex] + " " + (this.levelIndex + 1);
         } else {
-            this.statusText = Strings.stageLabel + " " + (this.levelIndexCurrent + 1) + " - " + Strings.levelLabel + (this.stageIndex + 1);
+            this.statusText = Strings.levelLabel + " " + (this.levelIndexCurrent + 1) + " - " + Strings.stageLabel + (this.stageIndex + 1);
         }
 
         this.finishing = false;
@@ -667,7 +667,7 @@ public final class GameBoard {
         this.frameDelta = 0;
         this.hud.clearAll();
         this.menu.close();
-        this.track.maxSpeed = this.stageParams[17];
+        this.track.shotSpeed = this.stageParams[17];
         this.track.setPosition(this.stageData[2] << 10, this.stageData[3] << 10);
         GameMidlet.playEffect(3);
         this.celebrating = true;
@@ -1233,7 +1233,7 @@ public final class GameBoard {
         int w = this.game.imageWidths[2];
         int h = this.game.imageHeights[2];
         for (int i = 0; i < this.playerCount; ++i) {
-            graphics.drawImage(this.game.carImages[this.players[i].intensity], this.stageData[28 + i * 3 + 0] - (w >> 1) + this.viewport[0][0], this.stageData[28 + i * 3 + 1] - (h >> 1) + this.viewport[0][1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.game.holeImages[this.players[i].intensity], this.stageData[28 + i * 3 + 0] - (w >> 1) + this.viewport[0][0], this.stageData[28 + i * 3 + 1] - (h >> 1) + this.viewport[0][1], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1281,7 +1281,7 @@ public final class GameBoard {
     }
 
     public final void drawBackground(Graphics graphics) {
-        this.game.drawLevelNumber(graphics, this.stageData[0], this.viewport[0][0], this.viewport[0][1]);
+        this.game.drawStage(graphics, this.stageData[0], this.viewport[0][0], this.viewport[0][1]);
     }
 
     public final void onKeyEvent(int newKeys, int heldKeys, int aux, int ageMs) {
@@ -1311,7 +1311,7 @@ public final class GameBoard {
         }
         if (this.mode == 1) {
             if ((newKeys & 65) != 0) {
-                this.track.setSteering(true);
+                this.track.swapBalls(true);
                 return;
             }
             if ((newKeys & 528) != 0) {

@@ -148,7 +148,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 	
 	//A game is under way on this screen//
-	public final boolean isShowing()
+	public final boolean isPlaying()
 	{
 		return mode == 2 && !gameData.gameEnded;
 	}
@@ -217,8 +217,8 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		
 		g.setClip(0,0,width,height);
-		render(g,true);
-		renderOverlay(g);
+		drawSoftKeys(g,true);
+		drawError(g);
 	}
 	
 	//Pause when the application is interrupted, not when it shows another screen//
@@ -309,7 +309,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 	
 	//Draw the soft key labels (inside the box of a screen that is not centered)//
-	public final void render(Graphics g, boolean centered)
+	public final void drawSoftKeys(Graphics g, boolean centered)
 	{
 		int inset = centered ? 2 : 10;
 		int y = getHeight() - inset;
@@ -343,7 +343,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 	
 	//Drop the commands of the last screen//
-	public final void dismissScreen()
+	public final void removeCommands()
 	{
 		while (commands.size() > 0)
 		{
@@ -351,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	public static final void renderOverlay(Graphics g)
+	public static final void drawError(Graphics g)
 	{
 		if (errorText != null)
 		{

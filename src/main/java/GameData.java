@@ -37,9 +37,9 @@ public final class GameData {
 
     // bonus target frames, hole per danger level, trail frames, spark frames
     public Image[] targetImages = new Image[3];
-    public Image[] carImages = new Image[5];
-    public Image[] images = new Image[6];
-    public Image[] smallImages = new Image[5];
+    public Image[] holeImages = new Image[5];
+    public Image[] trailImages = new Image[6];
+    public Image[] sparkImages = new Image[5];
 
     // sizes: 0 HUD, 1 shooter, 2 hole, 3 target, 4 spark, 5 trail, 7 one digit
     public int[] imageWidths = new int[8];
@@ -47,7 +47,7 @@ public final class GameData {
 
     // effect cells; the node of a cell is free while it is in no list
     public int[][] spriteCells = new int[300][8];
-    public TreeNode[] spriteImages = new TreeNode[300];
+    public TreeNode[] spriteSlots = new TreeNode[300];
     public int[][] imageCells = new int[128][5];
     public TreeNode[] imageSlots = new TreeNode[128];
     public int[][] labelCells = new int[96][8];
@@ -102,7 +102,7 @@ public final class GameData {
         this.midlet = midlet;
         for (int i = 0; i < 300; ++i) {
             this.spriteCells[i][7] = i;
-            this.spriteImages[i] = new TreeNode();
+            this.spriteSlots[i] = new TreeNode();
         }
         for (int i = 0; i < 128; ++i) {
             this.imageCells[i][4] = i;
@@ -132,14 +132,14 @@ public final class GameData {
         this.digitImages = this.loadImage("/digits.png", 7);
         this.imageWidths[7] /= 10;
         for (int i = 0; i < 5; ++i) {
-            this.carImages[i] = this.loadImage("/hole" + i + ".png", 2);
-            this.smallImages[i] = this.loadImage("/spark" + i + ".png", 4);
+            this.holeImages[i] = this.loadImage("/hole" + i + ".png", 2);
+            this.sparkImages[i] = this.loadImage("/spark" + i + ".png", 4);
         }
         for (int i = 0; i < 3; ++i) {
             this.targetImages[i] = this.loadImage("/target" + i + ".png", 3);
         }
         for (int i = 0; i < 6; ++i) {
-            this.images[i] = this.loadImage("/trail" + i + ".png", 5);
+            this.trailImages[i] = this.loadImage("/trail" + i + ".png", 5);
         }
         // the shooter is drawn with primitives
         this.imageWidths[1] = 24;
@@ -162,8 +162,8 @@ public final class GameData {
     }
 
     // the stage background: a colour per stage, the tracks and their holes
-    public final void drawLevelNumber(Graphics g, int frame, int x, int y) {
-        g.setColor(stageColors[frame % 12]);
+    public final void drawStage(Graphics g, int stage, int x, int y) {
+        g.setColor(stageColors[stage % stageColors.length]);
         g.fillRect(x, y, this.board.viewport[1][0], this.board.viewport[1][1]);
         for (int i = 0; i < this.board.playerCount; ++i) {
             int[] pts = this.trackPoints[i];
@@ -190,7 +190,7 @@ public final class GameData {
 
     /////////////  effect cells  /////////////
     public final int[] allocSprite() {
-        return alloc(this.spriteCells, this.spriteImages);
+        return alloc(this.spriteCells, this.spriteSlots);
     }
 
     public final int[] allocImage() {
@@ -211,7 +211,7 @@ public final class GameData {
     }
 
     public final void freeSprite(int[] cell) {
-        TreeNode.remove(this.spriteImages[cell[7]]);
+        TreeNode.remove(this.spriteSlots[cell[7]]);
     }
 
     public final void freeImage(int[] cell) {
@@ -278,7 +278,7 @@ public final class GameData {
     }
 
     // loads track pathId (file 500 + pathId: int n, n x (x, y)) into a slot, one point per pixel
-    public final void setPlayerSlot(int pathId, int slot) throws IOException {
+    public final void loadTrack(int pathId, int slot) throws IOException {
         DataInputStream in = this.midlet.openStream(5, 500 + pathId);
         int n = in.readInt();
         int[] xs = new int[n];
@@ -445,7 +445,7 @@ public final class GameData {
     }
 
     // the saved story game can no longer be continued
-    public final void nextLife() {
+    public final void discardSave() {
         this.hasSave = false;
         this.midlet.saveGameState(false);
     }
@@ -460,7 +460,7 @@ public final class GameData {
 
     // screen 14: the selected level, with arrows where LEFT/RIGHT lead on
     public final String getLabel() {
-        String text = Strings.stageLabel + " " + (this.selectedLevel + 1);
+        String text = Strings.levelLabel + " " + (this.selectedLevel + 1);
         if (this.selectedLevel > 0) {
             text = "<< " + text;
         }
@@ -478,13 +478,13 @@ public final class GameData {
         if (level >= 11) {
             // every level is done
             this.gameEnded = true;
-            this.nextLife();
+            this.discardSave();
             this.midlet.showMessageDetail(44, Strings.textGameComplete + "\n" + Strings.textScore + this.score + this.statsText(), false, Strings.titleGameComplete);
             return;
         }
         this.midlet.saveGameState(true);
         this.setState(11);
-        this.midlet.showMessageDetail(44, Strings.stageLabel + " " + (level + 1) + "\n" + Strings.textScore + this.score + this.statsText(), false, Strings.titleLevelComplete);
+        this.midlet.showMessageDetail(44, Strings.levelLabel + " " + (level + 1) + "\n" + Strings.textScore + this.score + this.statsText(), false, Strings.titleLevelComplete);
     }
 
     // the level's or the run's totals (board.savedStats), a line each, under the score

@@ -108,7 +108,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 			soundInitialized = true;
 			
 			soundManager = new SoundPlayer(instance,screenController);
-			soundManager.load(Strings.menuSound,Strings.menuSoundType);
+			soundManager.load(Strings.soundIds,Strings.soundPriorities);
 			soundsLoaded = true;
 
 			System.out.println("init sounds done");
@@ -154,7 +154,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 			return;
 		}
 		
-		if (gameCanvas != null && gameCanvas.isShowing())
+		if (gameCanvas != null && gameCanvas.isPlaying())
 		{
 			if (screenId != 44 && screenId != 4 && screenId != 22)
 			{
@@ -422,7 +422,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 						savedSoundFlags[b] = soundFlags[b];
 					}
 				}
-				if (gameCanvas.isShowing())
+				if (gameCanvas.isPlaying())
 				{
 					centered = false;
 				}
@@ -520,7 +520,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 				break;
 			case 24:
 				//Game screen//
-				if (!gameCanvas.isShowing())
+				if (!gameCanvas.isPlaying())
 				{
 					gameData.setState(12);
 				
@@ -875,7 +875,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 				//Start from beginning//
 				gameData.continuesLeft = 3;
 				saveGameState(false);
-				gameData.nextLife();
+				gameData.discardSave();
 				gameData.selectedLevel = Math.min(gameData.maxLevel,11);
 				nextScreen = 14;
 				break;
@@ -1072,7 +1072,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 					
 					if (gameData.continuesLeft <= 0)
 					{
-						gameData.nextLife();
+						gameData.discardSave();
 					}
 				}
 				else
@@ -1080,7 +1080,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 					gameData.continuesLeft = 3;
 					saveGameState(false);
 					
-					gameData.nextLife();
+					gameData.discardSave();
 				}
 			}
 	

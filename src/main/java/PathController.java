@@ -642,7 +642,7 @@ public final class PathController {
 
 		session.trackVehicle(vehicle, true);
 		Vehicle.unlink(vehicle);
-		Vehicle.appendTo(vehicle, this.vehicles);
+		Vehicle.prependTo(vehicle, this.vehicles);
 		Vehicle.setSpeed(vehicle, 1706 + this.speed);
 		vehicle.effectTimer = 0;
 		vehicle.delay = 0;
@@ -657,14 +657,14 @@ public final class PathController {
 		while (node != null) {
 			Vehicle vehicle = node.value;
 			node = node.next;
-			Vehicle.restore(vehicle, step);
+			Vehicle.roll(vehicle, step);
 		}
 		
 		node = this.spriteList.first;
 		while (node != null) {
 			Sprite sprite = (Sprite) node.value;
 			node = node.next;
-			Vehicle.restore(sprite, step);
+			Vehicle.roll(sprite, step);
 		}
 	}
 
@@ -1028,7 +1028,7 @@ public final class PathController {
 			}
 
 			if (vehicle.state == 0 && !this.active) {
-				Vehicle.appendTo(vehicle, this.queue);
+				Vehicle.prependTo(vehicle, this.queue);
 				continue;
 			}
 
@@ -1069,7 +1069,7 @@ public final class PathController {
 			Vehicle inserted;
 			if ((inserted = game.obtainVehicle()) != null) {
 				inserted.kind = sprite.kind;
-				Vehicle.setLaneFlag(inserted, sprite.counters[0], false);
+				Vehicle.setSpecial(inserted, sprite.counters[0], false);
 				this.placeAt(inserted, sprite.pos);
 				Vehicle.insertNear(inserted, this.vehicles, target, forward);
 				session.trackVehicle(inserted, true);
@@ -1229,7 +1229,7 @@ public final class PathController {
 					}
 
 					if (gap > 0) {
-						return Sprite.deflect(shot, this.pathId, gap, heading);
+						return Sprite.passGap(shot, this.pathId, gap, heading);
 					}
 					return false;
 				}
@@ -1304,14 +1304,14 @@ public final class PathController {
 		final int now = session.elapsedTicks;
 		for (index = 0; index < 4; ++index) {
 			if ((interval = this.params[index + 22]) > 0 && GameData.randomInt(interval) < step && now - this.respawnTimers[index] > interval) {
-				this.flagRandomCar((byte) index);
+				this.giveRandomSpecial((byte) index);
 				this.respawnTimers[index] = now;
 			}
 		}
 	}
 
-	// give a random vehicle the lane flag
-	public final void flagRandomCar(final byte flag) {
+	// give a random vehicle a special kind
+	public final void giveRandomSpecial(final byte special) {
 		int skip = GameData.randomInt(this.vehicles.count);
 		ItemList node = this.vehicles.first;
 
@@ -1322,7 +1322,7 @@ public final class PathController {
 
 		Vehicle vehicle;
 		if ((vehicle = node.value).counters[0] == 4 && vehicle.counters[1] == 4) {
-			Vehicle.setLaneFlag(vehicle, flag, true);
+			Vehicle.setSpecial(vehicle, special, true);
 		}
 	}
 

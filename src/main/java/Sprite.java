@@ -51,7 +51,7 @@ public final class Sprite extends Vehicle {
     }
 
     // the shot crosses a track between two balls pos units apart: a gap if they do not touch
-    public final static boolean deflect(Sprite s, int path, int gap, int heading) {
+    public final static boolean passGap(Sprite s, int path, int gap, int heading) {
         if (gap <= 10240) {
             return false;
         }

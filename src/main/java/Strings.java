@@ -19,7 +19,7 @@ public final class Strings
 	public static String textEnterName, textSaveFailed, textLoadFailed, textStorageFailed, textUnknownError;
 	
 	//Texts shown in play//
-	public static String stageLabel, levelLabel, bonusLabel, chainLabel, comboLabel;
+	public static String levelLabel, stageLabel, bonusLabel, chainLabel, comboLabel;
 	public static String doubleBonusLabel, tripleBonusLabel, slowLabel, reverseLabel, accuracyLabel;
 	public static String textLifeLost, textGameOver, textStageCleared;
 	public static String textScore, titleLevelComplete, titleGameComplete, textGameComplete;
@@ -33,25 +33,25 @@ public final class Strings
 	public static String[] settingOnLabels, settingOffLabels;
 	
 	//Sound resource id per effect number (-1: no sound)//
-	public static int[] menuSound = new int[40];
+	public static int[] soundIds = new int[40];
 	
 	//Priority per effect number: a sound only stops one of the same or a lower priority//
-	public static int[] menuSoundType = new int[40];
+	public static int[] soundPriorities = new int[40];
 	
 	static
 	{
-		for (int e = 0; e < 40; e++)
+		for (int e = 0; e < soundIds.length; e++)
 		{
-			menuSound[e] = e < 3 ? -1 : e;
-			menuSoundType[e] = 1;
+			soundIds[e] = e < 3 ? -1 : e;
+			soundPriorities[e] = 1;
 		}
 		
 		//Explosion, bonus target, special balls, combo and gap bonus//
-		menuSoundType[12] = menuSoundType[15] = menuSoundType[17] = menuSoundType[18] = 2;
-		menuSoundType[19] = menuSoundType[27] = menuSoundType[37] = 2;
+		soundPriorities[12] = soundPriorities[15] = soundPriorities[17] = soundPriorities[18] = 2;
+		soundPriorities[19] = soundPriorities[27] = soundPriorities[37] = 2;
 		
 		//Stage start and time up//
-		menuSoundType[3] = menuSoundType[39] = 3;
+		soundPriorities[3] = soundPriorities[39] = 3;
 	}
 	
 	private static Vector entries;
@@ -137,8 +137,8 @@ public final class Strings
 		textStorageFailed = next();
 		textUnknownError = next();
 		
-		stageLabel = next();
 		levelLabel = next();
+		stageLabel = next();
 		bonusLabel = next();
 		chainLabel = next();
 		comboLabel = next();

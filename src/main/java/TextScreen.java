@@ -77,7 +77,7 @@ public final class TextScreen extends Canvas
 
     public final void dismiss()
     {
-        host.gameCanvas.dismissScreen();
+        host.gameCanvas.removeCommands();
     }
     
     public final void paint(Graphics g)
@@ -94,7 +94,7 @@ public final class TextScreen extends Canvas
             }
             
             g.setClip(0, 0, width, height);
-            contentView.render(g, centered);
+            contentView.drawSoftKeys(g, centered);
             
             if (pendingRepaint)
             {
@@ -106,7 +106,7 @@ public final class TextScreen extends Canvas
         {
         }
         
-        GameCanvas.renderOverlay(g);
+        GameCanvas.drawError(g);
     }
     
     public final void hideNotify()

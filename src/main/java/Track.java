@@ -15,7 +15,7 @@ public final class Track {
     public int angle;
 
     // shot speed, pixels << 10 per step
-    public int maxSpeed;
+    public int shotSpeed;
 
     // 1 from a launch until the next ball is in place
     public int state;
@@ -37,7 +37,7 @@ public final class Track {
     public final void reset() {
         this.refresh();
         this.angle = 180;
-        this.maxSpeed = 0;
+        this.shotSpeed = 0;
         this.centerX = 0;
         this.centerY = 0;
     }
@@ -127,7 +127,7 @@ public final class Track {
     }
 
     // UP or 2: the two balls change places
-    public final void setSteering(boolean swap) {
+    public final void swapBalls(boolean swap) {
         if (!swap || this.headSprite == null || this.tailSprite == null) {
             return;
         }
@@ -148,7 +148,7 @@ public final class Track {
         this.placeBalls();
         this.placeAt(s, this.game.imageWidths[1] >> 1);
         Sprite.setHeading(s, (450 - this.angle) % 360);
-        s.flightSpeed = this.maxSpeed;
+        s.flightSpeed = this.shotSpeed;
         this.launched = s;
         this.state = 1;
         this.reloadTimer = 10;

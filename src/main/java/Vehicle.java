@@ -82,7 +82,7 @@ public class Vehicle {
     }
 
     // insert at first (a queued ball enters behind the rear)
-    public final static void appendTo(Vehicle v, ItemList list) {
+    public final static void prependTo(Vehicle v, ItemList list) {
         unlink(v);
         link(v, list, null, list.first);
     }
@@ -223,15 +223,15 @@ public class Vehicle {
     }
 
     // give the ball a special kind; onTrack marks it so it is not given another one
-    public final static void setLaneFlag(Vehicle v, byte flag, boolean onTrack) {
-        v.counters[0] = flag;
+    public final static void setSpecial(Vehicle v, byte special, boolean onTrack) {
+        v.counters[0] = special;
         if (onTrack) {
-            v.counters[1] = flag;
+            v.counters[1] = special;
         }
     }
 
     // per-step animation: the ball rolls (radius 5 px: 360 degrees per 32170 pos units)
-    public final static void restore(Vehicle v, int step) {
+    public final static void roll(Vehicle v, int step) {
         v.heading = (v.heading + v.rollRate * step / 89) % 360;
     }
 

@@ -280,7 +280,7 @@ public class JobsTest
 		screen(25);
 		pick(3, 0);
 		pick(1, 1);
-		assertFalse(m.gameCanvas.isShowing());
+		assertFalse(m.gameCanvas.isPlaying());
 	}
 
 	@Test
