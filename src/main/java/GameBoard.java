@@ -19,7 +19,7 @@ public final class GameBoard {
     // item 1 is the width, height
     public int[][] viewport = new int[2][2];
 
-    // one controller per player
+    // one controller per track
     public PathController[] players = new PathController[2];
 
     // floating messages and particle effects
@@ -27,15 +27,15 @@ public final class GameBoard {
 
     public Menu menu;
 
-    // number of players in the current stage
+    // number of tracks in the current stage
     public int playerCount;
 
     // level table; [1] is the number of stages, followed by two values per stage
     public int[] levelData = new int[19];
 
-    // stage layout: [0] background, [2],[3] track start, [4] number of targets,
-    // then 5 values per target from [5] (x, y, required progress per player),
-    // [25] number of players, [26],[27] player slots, 3 values per player from [28]
+    // stage layout: [0] background, [2],[3] shooter centre, [4] number of targets,
+    // then 5 values per target from [5] (x, y, required progress per track),
+    // [25] number of tracks, [26],[27] track files, 3 values per track from [28] (hole x, y)
     public int[] stageData = new int[35];
 
     // stage tuning values, scaled to the screen by scaleStats()
@@ -102,8 +102,8 @@ public final class GameBoard {
     // stage and level to restart from
     public int startStage, startLevel;
 
-    // displaySpeed is animated towards slowdownFactor, 100 when the time is up
-    public int displaySpeed, slowdownFactor;
+    // shownBarPercent is animated towards barPercent, 100 when the time is up
+    public int shownBarPercent, barPercent;
 
     // > 0 while the time bar flashes. pulseTimer - time the life count is flashing for
     public int flashTimer, pulseTimer;
@@ -164,7 +164,7 @@ public final class GameBoard {
     public int inputLock;
     public int dirtyFlags;
     public int gapBonusRange;
-    public int[] touchPoint = new int[2];
+    public int[] stageEntry = new int[2];
     public int[] muzzlePos = new int[3];
     public int[] leftEdge = new int[3];
     public int[] rightEdge = new int[3];
@@ -307,13 +307,13 @@ public final class GameBoard {
                 this.levelData[3 + i * 2] = dataInput.readInt();
             }
             this.stageIndex = Math.min(this.levelData[1] - 1, this.stageIndex);
-            this.touchPoint[0] = this.levelData[2 + this.stageIndex * 2 + 0];
-            this.touchPoint[1] = this.levelData[2 + this.stageIndex * 2 + 1];
+            this.stageEntry[0] = this.levelData[2 + this.stageIndex * 2 + 0];
+            this.stageEntry[1] = this.levelData[2 + this.stageIndex * 2 + 1];
             dataInput.close();
-            dataInput = GameMidlet.instance.openStream(5, GameData.stageResource(this.touchPoint[0]));
+            dataInput = GameMidlet.instance.openStream(5, GameData.stageResource(this.stageEntry[0]));
             this.stageData[0] = dataInput.readInt();
             this.game.levelName = dataInput.readUTF();
-            this.game.levelName = Strings.levelNames[this.touchPoint[0] - 1];
+            this.game.levelName = Strings.levelNames[this.stageEntry[0] - 1];
             this.stageData[2] = dataInput.readInt();
             this.stageData[3] = dataInput.readInt();
             this.stageData[4] = dataInput.readInt();
@@ -576,7 +576,7 @@ public final class GameBoard {
             this.resetStats(this.savedStats);
             this.score = 0;
             this.displayScore = this.score;
-            this.displaySpeed = 0;
+            this.shownBarPercent = 0;
             this.rewardTimer = 0;
             this.levelIndexCurrent = this.startLevel;
             this.stageIndex = this.startStage;
@@ -638,7 +638,7 @@ public final class GameBoard {
 
         this.finishing = false;
         this.stageStartScore = this.score;
-        this.slowdownFactor = 0;
+        this.barPercent = 0;
         this.targetIndex = -1;
         this.targetFrame = 0;
         this.targetFrameTime = 0;
@@ -753,8 +753,8 @@ public final class GameBoard {
             this.stageStartScore = this.score;
             this.goalScore = this.score + 1250;
         } else {
-            this.slowdownFactor = 100;
-            this.displaySpeed = 100;
+            this.barPercent = 100;
+            this.shownBarPercent = 100;
             this.commitRunStats();
             this.runStats[0] = this.stageTicks / 1000;
             this.addStats(this.savedStats, this.runStats);
@@ -994,7 +994,7 @@ public final class GameBoard {
                 this.celebrating = false;
             }
         }
-        if (!this.finishing && this.displaySpeed == 100 && this.score >= this.goalScore) {
+        if (!this.finishing && this.shownBarPercent == 100 && this.score >= this.goalScore) {
             this.flashTimer = 224;
             GameMidlet.playEffect(39);
             if (this.endless) {
@@ -1030,7 +1030,7 @@ public final class GameBoard {
                     this.stageParams[11] = 1;
                 }
             }
-            this.slowdownFactor = 100 - 100 * leftToGo / stageGoal;
+            this.barPercent = 100 - 100 * leftToGo / stageGoal;
         }
         this.checkFinish();
         if (this.elapsedTicks > 50) {
@@ -1060,12 +1060,12 @@ public final class GameBoard {
                 this.displayScore = this.score;
             }
         }
-        if (this.displaySpeed != this.slowdownFactor) {
+        if (this.shownBarPercent != this.barPercent) {
             this.dirtyFlags |= 1;
-            if (this.displaySpeed > this.slowdownFactor) {
-                this.displaySpeed = Math.max(this.displaySpeed - this.frameDelta, this.slowdownFactor);
+            if (this.shownBarPercent > this.barPercent) {
+                this.shownBarPercent = Math.max(this.shownBarPercent - this.frameDelta, this.barPercent);
             } else {
-                this.displaySpeed = Math.min(this.displaySpeed + this.frameDelta, this.slowdownFactor);
+                this.shownBarPercent = Math.min(this.shownBarPercent + this.frameDelta, this.barPercent);
             }
         }
         if (this.flashTimer > 0) {
@@ -1194,7 +1194,7 @@ public final class GameBoard {
             if ((this.dirtyFlags & 255) == 0) {
                 GameData.drawFrame(g, img, this.screenBounds, 47, 4, 23, 6, 47, 4, 0);
             }
-            int timeVal = this.displaySpeed;
+            int timeVal = this.shownBarPercent;
             if ((this.flashTimer >> 5 & 1) != 0) {
                 timeVal = 0;
             }
