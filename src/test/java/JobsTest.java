@@ -153,6 +153,7 @@ public class JobsTest
 		play();
 		keys('*');
 		assertTrue(Emulator.waitScreen(m, 44, 10000));
+		until("menu ready", 3000, () -> !TextScreen.pendingRepaint);
 		keys(-6);
 		screen(46);
 		pick(1, 1);
